@@ -1,0 +1,78 @@
+package com.fenlelix.fslisten.activity.content;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.fenlelix.fslisten.R;
+import com.fenlelix.fslisten.adapter.GenericGridViewAdapter;
+import com.fenlelix.fslisten.networking.FenleLixDownloadManager;
+import com.fenlelix.fslisten.networking.model.FenleLixUrls;
+import com.fenlelix.fslisten.networking.util.ActionBarUtil;
+
+/**
+ * Class used as the view for the Podcasts
+ */
+public class PodcastFragment extends BaseGenericFragment {
+    public static final int ID = 1;
+
+    @Override
+    public View onCreateSubView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final FenleLixDownloadManager fenleLixDownloadManager = FenleLixDownloadManager.getInstance();
+        // The call can return cached content right away; fresh results arrive later through the
+        // listener and replace this list.
+        mGridViewContent = fenleLixDownloadManager.getPodcastContent(mFenleLixRadioContentListener);
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.podcast_content, null);
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
+        if (null != activity && activity instanceof ActionBarUtil.IActionBarUtilProvider) {
+            ActionBarUtil elActionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
+            if (null != elActionBarUtil) {
+                elActionBarUtil.setActionBarTitle(getString(R.string.podcastTitle));
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        saveGridViewState();
+        // The position goes through unchanged because this grid has no header rows.
+        mGridViewElementsListener.gridElementSelected(i, ID);
+
+    }
+
+    /**
+     * Results other than FenleLixUrls are ignored. The adapter is built on the calling thread,
+     * and only setAdapter is posted to the UI thread.
+     */
+    private FenleLixDownloadManager.IFenleLixDownloadListener mFenleLixRadioContentListener = new FenleLixDownloadManager.IFenleLixDownloadListener() {
+        @Override
+        public void downloaded(Object results) {
+            if (null == results || !(results instanceof FenleLixUrls)) {
+                return;
+            }
+            FenleLixUrls response = FenleLixUrls.class.cast(results);
+            mGridViewContent = response.getPodcastContent();
+            if (null != mGridViewContent) {
+                final GenericGridViewAdapter adapter = new GenericGridViewAdapter(getActivity(), mGridViewContent, false);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mGridView.setAdapter(adapter);
+                    }
+                });
+            }
+
+        }
+    };
+
+}
