@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fenlelix.fslisten.activity.NowPlaying;
 import com.fenlelix.fslisten.analytics.OmnitureLiveAnalyticsLogic;
 import com.fenlelix.fslisten.analytics.OmniturePlaybackAnalyticsLogic;
 import com.fenlelix.fslisten.cache.FenleLixCacheManager;
@@ -210,9 +211,9 @@ public class AudioPlayerManager {
             audiosDao.addAudioListened(rootTitle, url, publishDateInMillis);
         }
 
-        // A URL counts as the live stream when its hash equals that of the fixed live URL, so live
+        // A URL counts as the live stream when its hash equals that of NowPlaying's live URL, so live
         // audio goes through the MultiPlayer decoder and everything else through the MediaPlayer.
-        mIsLiveStreamFlag = (url.hashCode() == "icy://live-radio.example/stream/app_live".hashCode());
+        mIsLiveStreamFlag = (url.hashCode() == NowPlaying.LIVE_RADIO_URL.hashCode());
         if (mIsLiveStreamFlag) {
             LiveRadioUpdate.getInstance().startLiveRadioUpdates();
         } else {
