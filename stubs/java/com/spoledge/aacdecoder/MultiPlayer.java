@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AAC decoder library's stream player (the library is served by no registry
  * reachable here). It opens the stream on a thread of its own and reads it like the real player,
- * reporting start, stop and failures through the callback; it decodes nothing and plays no sound.
+ * reporting start (once its audio buffer would be full, audioBufferCapacityMs of reading), stop and
+ * failures through the callback; it decodes nothing and plays no sound.
  */
 package com.spoledge.aacdecoder;
 
@@ -12,11 +13,13 @@ import java.net.URLConnection;
 public class MultiPlayer {
 
     private final PlayerCallback playerCallback;
+    private final int audioBufferCapacityMs;
     private volatile InputStream stream;
     private volatile boolean stopped;
 
     public MultiPlayer(PlayerCallback playerCallback, int audioBufferCapacityMs, int decodeBufferCapacityMs) {
         this.playerCallback = playerCallback;
+        this.audioBufferCapacityMs = audioBufferCapacityMs;
     }
 
     public void playAsync(final String url) {
@@ -31,6 +34,7 @@ public class MultiPlayer {
 
     private void play(String url) {
         long startedAt = 0;
+        long firstReadAt = 0;
         try {
             URLConnection connection = new URL(url).openConnection();
             InputStream in = connection.getInputStream();
@@ -38,7 +42,10 @@ public class MultiPlayer {
             byte[] buffer = new byte[4096];
             int read;
             while (!stopped && (read = in.read(buffer)) >= 0) {
-                if (startedAt == 0 && read > 0) {
+                if (firstReadAt == 0 && read > 0) {
+                    firstReadAt = System.currentTimeMillis();
+                }
+                if (startedAt == 0 && firstReadAt > 0 && System.currentTimeMillis() - firstReadAt >= audioBufferCapacityMs) {
                     startedAt = System.currentTimeMillis();
                     playerCallback.playerStarted();
                 }
