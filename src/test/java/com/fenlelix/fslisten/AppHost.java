@@ -62,14 +62,13 @@ public final class AppHost {
     }
 
     public static void reset() {
-        try {
-            Field player = com.fenlelix.fslisten.audio.AudioPlayerManager.class.getDeclaredField("instance");
-            player.setAccessible(true);
-            if (player.get(null) != null) {
-                ((com.fenlelix.fslisten.audio.AudioPlayerManager) player.get(null)).stopPlayer();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        Object player = staticInstance(com.fenlelix.fslisten.audio.AudioPlayerManager.class);
+        if (player != null) {
+            ((com.fenlelix.fslisten.audio.AudioPlayerManager) player).stopPlayer();
+        }
+        Object database = staticInstance(com.fenlelix.fslisten.database.DatabaseHelper.class);
+        if (database != null) {
+            ((com.fenlelix.fslisten.database.DatabaseHelper) database).close();
         }
         com.fenlelix.fslisten.networking.util.LiveRadioUpdate.getInstance().stopLiveRadioUpdates();
         for (String name : SINGLETONS) {
@@ -85,6 +84,16 @@ public final class AppHost {
             } catch (Exception e) {
                 throw new IllegalStateException(name, e);
             }
+        }
+    }
+
+    private static Object staticInstance(Class<?> type) {
+        try {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
