@@ -129,12 +129,12 @@ public class OfflineRulesTest {
         audio.performClick();
         auto.performClick();
         assertNotNull(alarms().peekNextScheduledAlarm());
-        // Wi-Fi-only turned on again switches auto-download off and cancels the alarm
-        audio.performClick();
+        // Wi-Fi-only turned off switches auto-download off and cancels the alarm
         audio.performClick();
         assertFalse(auto.isChecked());
         assertFalse(prefs().getBoolean("autoDownloadPrefKey", true));
         assertNull(alarms().peekNextScheduledAlarm());
+        audio.performClick();
         // on mobile data: a cached episode keeps playing, a streamed one stops
         AppHost.network(false, true);
         AudioPlayerManager player = AudioPlayerManager.getInstance(home);

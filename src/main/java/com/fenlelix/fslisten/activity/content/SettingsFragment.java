@@ -97,11 +97,12 @@ public class SettingsFragment extends Fragment {
                     sharedPreferencesEditor.putBoolean(preferenceKey, isChecked);
                     sharedPreferencesEditor.commit();
 
-                    // Turning on Wi-Fi only also clears auto download. Playback stops when it is
-                    // live on mobile data and the last URL is not cached.
-                    if (isChecked) {
+                    // Turning off Wi-Fi only also clears auto download, which needs it. Turning it
+                    // on stops playback when it is live on mobile data and the last URL is not
+                    // cached.
+                    if (!isChecked) {
                         mAutoDownloadToggle.setChecked(false);
-
+                    } else {
                         AudioPlayerManager audioPlayerManager = AudioPlayerManager.getInstance(getActivity());
                         FenleLixCacheManager cacheManager = FenleLixCacheManager.getInstance();
                         String lastPlayedUrl = audioPlayerManager.getLastPlayedUrl();
