@@ -13,8 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlelix.fslisten.activity.Home;
+import com.fenlelix.fslisten.activity.Splash;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -135,6 +139,18 @@ public final class AppHost {
             }
             idle(30);
         }
+    }
+
+    /** Launches the app as a device does (launcher intent on Splash) and follows it to Home. */
+    public static ActivityController<Home> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
+        until(splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null || !Home.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected Home to be started, got " + next);
+        }
+        return Robolectric.buildActivity(Home.class, next).setup();
     }
 
     /** Starts the activity that the given one last started, as the system would. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.fenlelix.fslisten.activity.Home;
-import com.fenlelix.fslisten.activity.Splash;
 import com.fenlelix.fslisten.activity.content.ContentDetailFragment;
 import com.fenlelix.fslisten.adapter.ContentDetailRowAdapter;
 import com.fenlelix.fslisten.database.AudioListenedDAO;
@@ -241,12 +240,7 @@ public class BrowseTest {
     // --- helpers ---
 
     private void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
-        AppHost.until(splash::isFinishing);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(Home.class.getName(), next.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Home.class, next).setup();
+        controller = AppHost.launch();
         home = controller.get();
         AppHost.idle(500);
     }

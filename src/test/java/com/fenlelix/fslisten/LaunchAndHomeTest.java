@@ -63,9 +63,7 @@ public class LaunchAndHomeTest {
     }
 
     static Home launch() {
-        Splash splash = Robolectric.buildActivity(Splash.class, LAUNCHER).setup().get();
-        AppHost.until(splash::isFinishing);
-        return AppHost.follow(splash, Home.class);
+        return AppHost.launch().get();
     }
 
     /** Lets the drawer's slide run to its end, as a display's frames would. */

@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 
 import com.fenlelix.fslisten.activity.Home;
 import com.fenlelix.fslisten.activity.NowPlaying;
-import com.fenlelix.fslisten.activity.Splash;
 import com.fenlelix.fslisten.activity.content.ContentDetailFragment;
 import com.fenlelix.fslisten.adapter.DownloadsAdapter.DownloadItem;
 import com.fenlelix.fslisten.audio.AudioPlayerManager;
@@ -32,7 +31,6 @@ import com.fenlelix.fslisten.networking.model.RssModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -57,10 +55,7 @@ public class OfflineTest {
     }
 
     static Home home() {
-        Splash splash = Robolectric.buildActivity(Splash.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        AppHost.until(splash::isFinishing);
-        Home home = AppHost.follow(splash, Home.class);
+        Home home = AppHost.launch().get();
         AppHost.idle(300);
         return home;
     }

@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,10 +73,7 @@ public class PlaybackTest {
 
     /** Launcher → Splash → Home, keeping Home's controller. */
     static Home home() {
-        Splash splash = Robolectric.buildActivity(Splash.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        AppHost.until(splash::isFinishing);
-        homeController = Robolectric.buildActivity(Home.class, shadowOf(splash).getNextStartedActivity()).setup();
+        homeController = AppHost.launch();
         return homeController.get();
     }
 

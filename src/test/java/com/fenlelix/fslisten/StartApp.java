@@ -1,6 +1,5 @@
 package com.fenlelix.fslisten;
 
-import android.content.Intent;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.TextView;
 
@@ -9,7 +8,6 @@ import com.fenlelix.fslisten.activity.Splash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,10 +20,7 @@ public class StartApp {
     @Test
     public void start() {
         AppHost.device();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
-        AppHost.until(() -> splash.isFinishing());
-        Home home = AppHost.follow(splash, Home.class);
+        Home home = AppHost.launch().get();
         AppHost.idle(1500);
         TextView title = (TextView) ((ActionBarActivity) home).getSupportActionBar().getCustomView()
                 .findViewById(R.id.actionBarTitle);
