@@ -189,6 +189,7 @@ public class BrowseTest {
         // Deleting the last one shows the empty-state description and hides the edit button.
         bar.findViewById(R.id.actionBarDoneAndEdit).performClick();
         AppHost.idle(100);
+        assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.deleteMark).getVisibility());
         check(grid, 0, selected, "1");
         bar.findViewById(R.id.actionBarDelete).performClick();
         AppHost.idle(100);

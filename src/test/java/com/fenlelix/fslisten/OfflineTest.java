@@ -188,6 +188,10 @@ public class OfflineTest {
         bar(home, R.id.actionBarDelete).performClick();
         AppHost.idle(60);
         assertEquals(1, list.getCount());
+        bar(home, R.id.actionBarDoneAndEdit).performClick(); // one tap after a delete: edit mode again
+        AppHost.idle(60);
+        assertEquals(2, list.getCount());
+        assertEquals("Select all", ((TextView) row(list, 0)).getText().toString());
         assertFalse(audio(first).exists());
         assertTrue(audio(second).exists());
         List<DownloadItem> left = DownloadedDAO.getInstance().getDownloads();

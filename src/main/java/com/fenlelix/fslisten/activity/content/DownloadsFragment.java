@@ -187,6 +187,7 @@ public class DownloadsFragment extends Fragment implements View.OnClickListener,
         itemsToRemove.clear();
 
         mAdapter.notifyDataSetChanged();
+        mEditMode = false;
         mAdapter.setShowDeleteMark(false);
         mActionBarUtil.showEditModeState(false);
         mActionBarUtil.setInEditMode(false);

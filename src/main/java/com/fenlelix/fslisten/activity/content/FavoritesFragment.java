@@ -64,6 +64,7 @@ public class FavoritesFragment extends BaseGenericFragment {
 
         @Override
         public void onClick(View v) {
+            mEditMode = false;
             mActionBarUtil.setInEditMode(false);
             mAdapter.setShowDeleteMark(false);
             mAdapter.deleteItems();
