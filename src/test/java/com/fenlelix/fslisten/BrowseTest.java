@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -144,6 +146,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(qualifiers = "fr") // a device not in English still reads the feeds' English dates
     public void favoritesCountNewUnlistenedEpisodesAndOpenDetail() throws Exception {
         // Morning Show favorited Thu 10 Dec noon: 3 episodes since, one listened (and one older one listened).
         favorite("The Morning Show", "morning", "Thu, 10 Dec 2026 12:00:00 EST");
@@ -162,6 +165,7 @@ public class BrowseTest {
         ListView list = detailList();
         assertEquals("Afternoon Drive", title());
         assertEquals("Afternoon Drive, hour 2", ((RssModel.Item) list.getAdapter().getItem(3)).getTitle());
+        assertEquals(View.VISIBLE, cell(list, 3).findViewById(R.id.newSomeIndicator).getVisibility());
     }
 
     @Test
@@ -199,7 +203,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void rssGroupsRadioByDayAndKeepsPodcastsFlat() {
+    public void rssGroupsRadioByDayAndKeepsPodcastsFlat() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FenleLixUrls.FenleLixUrlsContent root = new FenleLixUrls.FenleLixUrlsContent();
         root.setTitle("Afternoon Drive");
@@ -222,6 +226,13 @@ public class BrowseTest {
         assertEquals("10", grouped.getItem(5).getDay());
         assertEquals("6,7,", grouped.getItem(5).getHeaderChilds());
         assertEquals("Thu, 10 Dec 2026 15:00:00 EST", grouped.getItem(7).getPubDate());
+        // A date shorter than the day part is a day of its own.
+        RssModel shortDate = RssModel.parse(new ByteArrayInputStream(
+                "<rss><channel><item><pubDate>Fri, 11 Dec</pubDate></item></channel></rss>".getBytes()), 0);
+        ContentDetailRowAdapter shortGroup = new ContentDetailRowAdapter(activity, root, shortDate, true, null);
+        assertEquals(4, shortGroup.getCount());
+        assertEquals("11", shortGroup.getItem(2).getDay());
+        assertEquals("Dec", shortGroup.getItem(2).getMonth());
 
         RssModel podcast = rss("Inside the Game", "inside-game", 1);
         assertFalse(podcast.getItems().get(0).isExplicit());

@@ -23,6 +23,8 @@ import com.fenlelix.fslisten.activity.NowPlaying;
 import com.fenlelix.fslisten.activity.Splash;
 import com.fenlelix.fslisten.activity.content.*;
 import com.fenlelix.fslisten.adapter.DrawerMenuAdapter;
+import com.fenlelix.fslisten.analytics.OmnitureLiveAnalyticsLogic;
+import com.fenlelix.fslisten.analytics.OmniturePlaybackAnalyticsLogic;
 import com.fenlelix.fslisten.audio.AudioPlayerManager;
 import com.fenlelix.fslisten.cache.FenleLixCacheManager;
 import com.fenlelix.fslisten.networking.ImageCacheManager;
@@ -145,17 +147,24 @@ public class LaunchAndHomeTest {
             assertEquals("market://details?id=com.fenlelix.fslisten", shadowOf(splash).getNextStartedActivity().getDataString());
             assertTrue(splash.isFinishing());
 
-            // Offline with nothing cached: the launch screen stays
+            // Offline with nothing cached: Home opens all the same, with no shows in Favorites
             index.delete();
             AppHost.reset();
             AppHost.network(false, false);
             assertTrue(FenleLixCacheManager.getInstance().removeCachedFile(CONFIG_URL, 0));
-            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-            Splash stuck = Robolectric.buildActivity(Splash.class, LAUNCHER).setup().get();
-            AppHost.until(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
-            AppHost.idle(200);
-            assertFalse(stuck.isFinishing());
-            assertNull(shadowOf(stuck).getNextStartedActivity());
+            ActivityController<Home> home = AppHost.launch();
+            AppHost.idle(500);
+            assertEquals(0, ((GridView) home.get().findViewById(R.id.genericGridView)).getCount());
+            // The config that Podcasts then fetches comes after the user moved on to Settings.
+            Files.writeString(index.toPath(), config("1.0", "Later Show"));
+            ListView drawer = (ListView) home.get().findViewById(R.id.left_drawer);
+            drawer.performItemClick(null, 3, 3);
+            shadowOf(Looper.getMainLooper()).idle();
+            drawer.performItemClick(null, 5, 5);
+            AppHost.until(() -> FenleLixDownloadManager.getInstance().getRadioContent(null) != null);
+            AppHost.idle(300);
+            assertTrue(content(home.get()) instanceof SettingsFragment);
+            home.pause().stop().destroy();
         } finally {
             serve(stubData);
         }
@@ -347,6 +356,7 @@ public class LaunchAndHomeTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         AppHost.until(() -> events("video.complete") == 1);
+        assertNull(PlaybackTest.field(OmniturePlaybackAnalyticsLogic.getInstance(), "mTimer")); // polling ends
         AppHost.idle(1200); // more position polls report nothing again
         for (String quarter : new String[] {"25", "50", "75"}) {
             assertEquals(1, events("video." + quarter + "PercentComplete"));
@@ -355,7 +365,15 @@ public class LaunchAndHomeTest {
         player.startPlayer(NowPlaying.LIVE_RADIO_URL, NowPlaying.LIVE_AUDIO_TAG, "Listen Live", "Listen Live", null, null);
         AppHost.until(() -> logs("OmnitureTracking").contains("Action: video.liveStart [Key: video.format Value: live radio]"));
         player.stopPlayer();
-        AppHost.until(() -> logs("OmnitureTracking").contains("Action: video.pause [Key: video.format Value: live radio]"));
+        String livePause = "Action: video.pause [Key: video.format Value: live radio]";
+        AppHost.until(() -> logs("OmnitureTracking").contains(livePause));
+        // A second pause sends nothing; a new station while playing drops the old one's times.
+        OmnitureLiveAnalyticsLogic live = OmnitureLiveAnalyticsLogic.getInstance();
+        live.pause();
+        live.start();
+        live.setModelInfo("Other Station", "other");
+        live.pause();
+        assertEquals(1, logs("OmnitureTracking").stream().filter(livePause::equals).count());
     }
 
     static final String MP3 = "http://audio.media.example/audio/episode1.mp3";

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 /** Rules under jobs 9, 10, 12, 14: free space, edit mode, the settings interlock, the auto-download gates. */
@@ -50,7 +51,7 @@ public class OfflineRulesTest {
     }
 
     @Test
-    public void freeSpaceAndConnectionGateDownloadsAndDayHeaderTakesAllItsEpisodes() {
+    public void freeSpaceAndConnectionGateDownloadsAndDayHeaderTakesAllItsEpisodes() throws Exception {
         ListView list = morningShow(home());
         FenleLixCacheManager cache = FenleLixCacheManager.getInstance();
         // 100 MB: one audio (150 MB) refused
@@ -81,6 +82,13 @@ public class OfflineRulesTest {
             assertEquals(50040, audio(morning(11, h)).length());
             assertFalse(audio(morning(10, h)).exists());
         }
+        // A download the server refuses ends: no longer in progress, nothing stored or recorded.
+        RssModel.Item refused = RssModel.parse(new ByteArrayInputStream(
+                "<rss><channel><item><enclosure url=\"http://audio.media.example/audio/none.aac\"/></item></channel></rss>".getBytes()), 0).getItems().get(0);
+        cache.downloadAudioFile(refused, true);
+        assertFalse(cache.isCachedInProgress(refused.getUrl()));
+        assertFalse(cache.checkIfCached(refused.getUrl(), 1));
+        assertEquals(3, DownloadedDAO.getInstance().getDownloads().size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import com.fenlelix.fslisten.activity.Home;
 import com.fenlelix.fslisten.activity.NowPlaying;
 import com.fenlelix.fslisten.activity.content.ContentDetailFragment;
+import com.fenlelix.fslisten.activity.content.DownloadsFragment;
 import com.fenlelix.fslisten.adapter.DownloadsAdapter.DownloadItem;
 import com.fenlelix.fslisten.audio.AudioPlayerManager;
 import com.fenlelix.fslisten.cache.FenleLixCacheManager;
@@ -29,7 +30,9 @@ import com.fenlelix.fslisten.networking.AutomaticallyDownload;
 import com.fenlelix.fslisten.networking.model.RssModel;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,9 @@ import java.util.Locale;
 public class OfflineTest {
     static final String AUDIO = "http://audio.media.example/audio/";
     static final long MB = 1000L * 1000;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -197,6 +203,9 @@ public class OfflineTest {
         List<DownloadItem> left = DownloadedDAO.getInstance().getDownloads();
         assertEquals(1, left.size());
         assertEquals(second, left.get(0).getUrl());
+        // Shown without an enter animation, the screen lists the downloads all the same.
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new DownloadsFragment()).commitNow();
+        assertEquals(1, ((ListView) find(home, R.id.downloadsItemsView)).getCount());
     }
 
     @Test
@@ -239,20 +248,31 @@ public class OfflineTest {
         prefs().edit().putBoolean("autoDownloadPrefKey", true).commit();
         favorite("The Morning Show", MORNING, "11 Dec 2026 06:30 EST");
         favorite("Inside the Game", INSIDE, "07 Dec 2026 12:00 EST");
-        File cached = cached(morning(11, 7));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AppHost.idle(100);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertNotNull(alarm);
-        alarms().fireAlarm(alarm);
-        String[] expected = { morning(11, 8), AUDIO + "inside-game-20261211-12.mp3", AUDIO + "inside-game-20261208-12.mp3" };
-        AppHost.until(() -> DownloadedDAO.getInstance().getDownloads().size() == 3);
-        for (String url : expected) {
-            assertEquals(50040, audio(url).length());
+        // The last favorite's feed can't be had: the others' episodes download all the same.
+        favorite("Locker Room Talk", "http://feeds.media.example/rss/locker-room.xml", "07 Dec 2026 12:00 EST");
+        for (String file : new String[] { "thumbs/index.json", "rss/morning.xml", "rss/inside-game.xml" }) {
+            Files.createDirectories(tmp.getRoot().toPath().resolve(file).getParent());
+            Files.copy(new File("stubs/data", file).toPath(), tmp.getRoot().toPath().resolve(file));
         }
-        AppHost.idle(300);
-        assertEquals(3, DownloadedDAO.getInstance().getDownloads().size());
-        assertEquals(1, cached.length());
-        assertEquals(4, cached.getParentFile().list().length);
+        File stubData = LaunchAndHomeTest.serve(tmp.getRoot());
+        try {
+            File cached = cached(morning(11, 7));
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            AppHost.idle(100);
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+            assertNotNull(alarm);
+            alarms().fireAlarm(alarm);
+            String[] expected = { morning(11, 8), AUDIO + "inside-game-20261211-12.mp3", AUDIO + "inside-game-20261208-12.mp3" };
+            AppHost.until(() -> DownloadedDAO.getInstance().getDownloads().size() == 3);
+            for (String url : expected) {
+                assertEquals(50040, audio(url).length());
+            }
+            AppHost.idle(300);
+            assertEquals(3, DownloadedDAO.getInstance().getDownloads().size());
+            assertEquals(1, cached.length());
+            assertEquals(4, cached.getParentFile().list().length);
+        } finally {
+            LaunchAndHomeTest.serve(stubData);
+        }
     }
 }

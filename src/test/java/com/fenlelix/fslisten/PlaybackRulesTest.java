@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,6 +20,7 @@ import android.widget.SeekBar;
 import com.fenlelix.fslisten.activity.Home;
 import com.fenlelix.fslisten.activity.NowPlaying;
 import com.fenlelix.fslisten.activity.content.NoInternetFragment;
+import com.fenlelix.fslisten.audio.AudioUIController;
 import com.fenlelix.fslisten.cache.FenleLixCacheManager;
 import com.fenlelix.fslisten.networking.model.RssModel;
 
@@ -75,6 +77,19 @@ public class PlaybackRulesTest {
         click(np, R.id.previous);
         assertEquals(DataSource.toDataSource(AUDIO), mediaPlayer().getDataSource());
         buttons(np, true, true);
+
+        // A controller made without the show's URL hides the favorite button until an item brings one.
+        new AudioUIController(np, np.getWindow().getDecorView(), SHOW, null, null);
+        assertEquals(View.INVISIBLE, v(np, R.id.favoriteBtn).getVisibility());
+        click(np, R.id.previous);
+        assertEquals(View.VISIBLE, v(np, R.id.favoriteBtn).getVisibility());
+
+        // A list with nothing playable: next plays nothing, and the clip's times keep moving.
+        player().registerPlaylist(java.util.Arrays.asList(new RssModel.Item(), new RssModel.Item()), 0);
+        click(np, R.id.next);
+        String remaining = text(np, R.id.remainingTime);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNotEquals(remaining, text(np, R.id.remainingTime));
     }
 
     @Test

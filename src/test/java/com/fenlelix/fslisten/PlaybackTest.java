@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -146,9 +147,21 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(qualifiers = "fr") // a device not in English still reads the feed's English dates
     public void episodeTapPlaysItInNowPlayingWithMp3Controls() {
         Home home = home();
-        NowPlaying np = tapEpisode(home, morningShow(home), 4);
+        ListView list = morningShow(home);
+        // Media the device can't open plays nothing, and the episode's tap then tries it again.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AUDIO), new java.io.IOException("unreadable"));
+        player().startPlayer(AUDIO, AudioPlayerManager.AUDIO_NON_LIVE_TAG, "hour 2", SHOW, null, null);
+        assertFalse(player().isPlaying());
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        AudioManager am = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        NowPlaying np = tapEpisode(home, list, 4);
+        // Opening the player syncs the volume bar without changing the volume.
+        assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         assertEquals(DataSource.toDataSource(AUDIO), mediaPlayer().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer().getState());
@@ -167,12 +180,15 @@ public class PlaybackTest {
         click(np, R.id.playStopHolder);
         assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer().getState());
 
-        ((SeekBar) v(np, R.id.volumeBar)).setProgress(50);
-        AudioManager am = (AudioManager) np.getSystemService(Context.AUDIO_SERVICE);
+        SeekBar volume = v(np, R.id.volumeBar);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 50, true); // the user's drag
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         click(np, R.id.favoriteBtn);
         assertTrue(FavoritesDAO.getInstance().isFavorited(SHOW));
+        // The episode was recorded as listened with its publish date.
+        long favoriteId = FavoritesDAO.getInstance().getFavorites().get(0).getId();
+        assertEquals(1, AudioListenedDAO.getInstance().findAudioListenedStartingFrom(favoriteId, 0));
 
         click(np, R.id.shareIcon);
         AppHost.until(() -> shadowOf(np).peekNextStartedActivity() != null);
@@ -245,7 +261,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void notificationFollowsThePlayerAndGoesWithHome() {
+    public void notificationFollowsThePlayerAndGoesWithHome() throws Exception {
         Home home = home();
         NowPlaying np = tapEpisode(home, morningShow(home), 4);
         View view = notificationView();
@@ -265,9 +281,12 @@ public class PlaybackTest {
         File poster = new File(np.getFilesDir() + "/fs_offline/images/"
                 + "http://thumbs.audio-app.example/thumbs/morning_medium.png".hashCode() + ".0");
         AppHost.until(poster::exists);
+        // A poster already at the icon's size is shown as it is, and is not recycled.
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", poster);
         v(home, R.id.playerControl).performClick();
         AppHost.follow(home, NowPlaying.class);
         assertTrue(posterDescription(notificationView()).contains(poster.getPath()));
+        assertFalse(((BitmapDrawable) ((ImageView) v(notificationView(), R.id.icon)).getDrawable()).getBitmap().isRecycled());
         assertTrue(poster.delete());
         v(home, R.id.playerControl).performClick();
         AppHost.follow(home, NowPlaying.class);

@@ -240,15 +240,11 @@ public class Home extends ActionBarActivity implements
 	};
 	
 	/**
-	 * The icon is chosen from the tag as it was before this call, and the tag is then set to
-	 * toStream. Callers pass the opposite of the old tag, so both end up matching.
+	 * The icon and the tag both follow toStream: true offers play, false offers pause.
 	 */
 	private void setPlayStopImage(boolean toStream){
-    	// Get tag data
-    	boolean isStreaming = mPlayPauseHolder.getTag() != null ?
-    			(Boolean)mPlayPauseHolder.getTag() : false;
     	// Change image
-    	mPlayPauseHolder.setImageResource(isStreaming ?
+    	mPlayPauseHolder.setImageResource(toStream ?
     			R.drawable.play_btn_white : R.drawable.pause_btn_white);
     	// Set tag data
 		mPlayPauseHolder.setTag(toStream);
@@ -503,8 +499,7 @@ public class Home extends ActionBarActivity implements
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Pass null to the superclass instead of the new configuration
-		super.onConfigurationChanged(null);
+		super.onConfigurationChanged(newConfig);
 	}
 	
 	/**

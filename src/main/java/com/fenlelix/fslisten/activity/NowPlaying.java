@@ -338,8 +338,11 @@ public class NowPlaying extends Activity
     @Override
     public void onProgressChanged(SeekBar seekBar, int level, boolean fromUser)
     {
-      // SeekBar level is taken as 0..100; for example level 50 with a max volume of 15 gives 7.5,
-      // truncated to 7.
+      // Only a drag by the user sets the volume; the bar synced from the stream volume leaves it as
+      // it is. SeekBar level is taken as 0..100; for example level 50 with a max volume of 15 gives
+      // 7.5, truncated to 7.
+      if (!fromUser)
+        return;
       float progress = ((float) level / 100);
       progress = mMaxVolume * progress;
       mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) progress, 0);
@@ -463,7 +466,7 @@ public class NowPlaying extends Activity
   {
     // Handling the change here keeps the activity alive instead of letting it be recreated with
     // the new configuration.
-    super.onConfigurationChanged(null);
+    super.onConfigurationChanged(newConfig);
   }
 
   private void startAudio()

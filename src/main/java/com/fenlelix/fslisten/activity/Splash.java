@@ -32,6 +32,7 @@ public class Splash extends Activity
    */
   private static final int MINIMUM_SPACE_PER_AUDIO_IN_MB = 100;
   private LocalBroadcastManager mLocalBroadcastManager;
+  private boolean mForceUpdateShown;
 
   private BroadcastReceiver mJSONDownloadBroadcastReceiver = new BroadcastReceiver()
   {
@@ -50,9 +51,9 @@ public class Splash extends Activity
     @Override
     public void downloaded(Object results)
     {
-      // A null result means the download gave nothing, so the splash stays until the broadcast
-      // receiver fires instead.
-      if (results != null)
+      // A null result means the download gave nothing; Home is opened all the same unless the
+      // force-update dialog, whose broadcast arrives first, is showing.
+      if (results != null || !mForceUpdateShown)
         moveToNextActivity();
     }
   };
@@ -62,6 +63,7 @@ public class Splash extends Activity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      mForceUpdateShown = true;
       Bundle extras = intent.getExtras();
       String message; 
       // Falls back to the bundled message when the broadcast carries no text.

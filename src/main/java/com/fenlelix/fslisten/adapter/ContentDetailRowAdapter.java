@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ContentDetailRowAdapter extends BaseAdapter {
@@ -87,8 +88,9 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 			Item item = (Item) items.get(i);
 			String pubDate = item.getPubDate();
 			if (pubDate != null && pubDate.length() > 0) {
-				// The first 16 characters of "EEE, dd MMM yyyy HH:mm:ss z" are the day part
-				String dateKey = pubDate.substring(0, 16);
+				// The first 16 characters of "EEE, dd MMM yyyy HH:mm:ss z" are the day part; a
+				// shorter date is its own key.
+				String dateKey = pubDate.substring(0, Math.min(16, pubDate.length()));
 				String value;
 				// The map holds the source indexes of each day as a comma-separated string, e.g.
 				// "0,3,4". Items with a null or empty pubDate never get a key, so they are left
@@ -122,9 +124,10 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 			headerItem.setItemType(1);
 			headerItem.setTitle(mRootContentTitle);
 			String pudDateSplit[] = key.split(" ");
-			// The key is split on spaces, so "Tue, 05 Mar 2013" gives day "05" and month "Mar".
-			headerItem.setDay(pudDateSplit[1]);
-			headerItem.setMonth(pudDateSplit[2]);
+			// The key is split on spaces, so "Tue, 05 Mar 2013" gives day "05" and month "Mar"; a key
+			// with fewer parts leaves them empty.
+			headerItem.setDay(pudDateSplit.length > 1 ? pudDateSplit[1] : "");
+			headerItem.setMonth(pudDateSplit.length > 2 ? pudDateSplit[2] : "");
 			allItems.add(headerItem);
 			StringBuilder childIndexes = new StringBuilder();
 			for (int j = 0; j < indexes.length; j++) {
@@ -399,7 +402,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 			MarginLayoutParams footerMargins = (MarginLayoutParams) viewHolder.footer.getLayoutParams();
 			footerMargins.leftMargin = newMargin;
 			viewHolder.footer.setLayoutParams(footerMargins);
-			viewHolder.title.setTextColor(Color.BLACK);
+			viewHolder.title.setTextColor(isOffline ? Color.GRAY : Color.BLACK);
 			viewHolder.day.setVisibility(View.VISIBLE);
 			viewHolder.month.setVisibility(View.VISIBLE);
 			String pubDate = item.getPubDate();
@@ -427,9 +430,8 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 			String publishedDateStr = item.getPubDate();
 			long publishedDate = 0;
 			// SimpleDateFormat is not thread-safe, so a fresh one is created on every call.
-			// Parsing uses the default locale, so English day and month names may fail to parse
-			// under other locales.
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+			// Locale.US reads the English day and month names under any device locale.
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			try {
 				Date dateObj = sdf.parse(publishedDateStr);
 				publishedDate = dateObj.getTime();
@@ -551,9 +553,9 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 					descriptionText.setEllipsize(TruncateAt.END);
 					mDescriptionView.findViewById(R.id.descriptionMoreButton).setVisibility(View.VISIBLE);
 					mDescriptionView.setOnClickListener(mClickedListener);
-				}  else {
-					// When there are three lines or fewer, maxLines is set to the measured count.
-					// A count of 0 therefore sets maxLines to 0.
+				}  else if (mOriginalNumberOfLines > 0) {
+					// When there are three lines or fewer, maxLines is set to the measured count;
+					// a count of 0 (not laid out yet) leaves the text as it is.
 					descriptionText.setMaxLines(mOriginalNumberOfLines);
 					mDescriptionView.findViewById(R.id.descriptionMoreButton).setVisibility(View.GONE);
 				}

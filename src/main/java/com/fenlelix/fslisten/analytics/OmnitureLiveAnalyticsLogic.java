@@ -56,7 +56,7 @@ public class OmnitureLiveAnalyticsLogic {
 		return instance;
 	}
 	
-	public void setModelInfo (String title, String source) {
+	public synchronized void setModelInfo (String title, String source) {
 		
 		// Clearing first means a new station never carries keys left by the previous one.
 		mContextData.clear();
@@ -94,13 +94,18 @@ public class OmnitureLiveAnalyticsLogic {
 		}
 	}
 	
-	public void startPlayLoadTracking () {
+	public synchronized void startPlayLoadTracking () {
 		
 		mTimesMap.put(PLAYER_LOAD_TIME, System.currentTimeMillis());
 	}
 	
 	private void reset () {
 		
+		// The old station's timer stops with its times, so no tick or pause reads cleared values.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		mTimesMap.clear();
 		mOneMinNotificationCounter = 0;
 	}
@@ -140,11 +145,11 @@ public class OmnitureLiveAnalyticsLogic {
 		remainingTime, ONE_MINUTE_TIME);    
 	}
 	
-	private void handleOneMinuteCompleted () {
+	private synchronized void handleOneMinuteCompleted () {
 		
 		oneMinComplete ();
 		// Runs on the Timer thread, not the caller's thread; mTimesMap and the counter are shared
-		// without locking.
+		// under this object's lock.
 		mTimesMap.put(REMINDER_TIME_CHECKED, System.currentTimeMillis());
 		
 		//reset ellapsed time
@@ -180,7 +185,7 @@ public class OmnitureLiveAnalyticsLogic {
 		remainingTime, FIVE_MINUTES_TIME);    
 	}
 	
-	private void handleFiveMinutesCompleted () {
+	private synchronized void handleFiveMinutesCompleted () {
 		
 		fiveMinComplete ();
 		mTimesMap.put(REMINDER_TIME_CHECKED, System.currentTimeMillis());
@@ -236,7 +241,7 @@ public class OmnitureLiveAnalyticsLogic {
 		ListenLog.e("LiveRadioAnalytics", "Ellapsed Time: " + ellapsedTime);
 	}
 	
-	public void start () {
+	public synchronized void start () {
 		
 		Map<String,Object> contextData = new HashMap<String, Object>();
 		
@@ -258,13 +263,15 @@ public class OmnitureLiveAnalyticsLogic {
 		
 	}
 	
-	public void pause () {
+	public synchronized void pause () {
 		
-		// A null Timer means playback never started, so no pause event is sent.
+		// A null Timer means playback never started or is already paused, so no pause event is
+		// sent.
 		if (mTimer != null) {
 			
 			mTimer.cancel();
 			mTimer.purge();
+			mTimer = null;
 
 			saveRemindingTimeToNextEvent ();
 			
@@ -281,7 +288,7 @@ public class OmnitureLiveAnalyticsLogic {
 			
 	}
 	
-	public void resume () {
+	public synchronized void resume () {
 		
 		Map<String,Object> contextData = new HashMap<String, Object>();
 		

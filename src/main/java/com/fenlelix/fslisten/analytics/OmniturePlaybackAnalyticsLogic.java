@@ -27,7 +27,7 @@ public class OmniturePlaybackAnalyticsLogic {
 	private String 				mShowTitle;
 	
 	private long 				mPlayloadTimeAnchor;
-	private long	            mContentTimeAnchor;
+	private volatile long	    mContentTimeAnchor;
 	
 	public static synchronized OmniturePlaybackAnalyticsLogic getInstance() {
 		
@@ -84,6 +84,7 @@ public class OmniturePlaybackAnalyticsLogic {
 	
 	public void complete () {
 		
+		stopTrackingAudioPosition ();
 		long diff = System.currentTimeMillis() - mContentTimeAnchor;
 		OmnitureWrapper.trackPlaybackContentTime(OmnitureWrapper.audioCompleteAction, mTitle, mShowTitle, mSource, diff);
 		

@@ -22,6 +22,7 @@ import com.spoledge.aacdecoder.PlayerCallback;
 import java.io.FileInputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.List;
 
 public class AudioPlayerManager {
@@ -196,8 +197,8 @@ public class AudioPlayerManager {
     public void startPlayer(final String url, String audioTag, final String title, final String rootTitle, String pubDate, final String imgBlur, String poster) {
         if (pubDate != null) {
             AudioListenedDAO audiosDao = AudioListenedDAO.getInstance();
-            // Parses dates of the form "Tue, 05 Mar 2019 14:30:00 GMT".
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            // Parses dates of the form "Tue, 05 Mar 2019 14:30:00 GMT", in English under any locale.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             // If the date cannot be parsed, the entry is stored with a publish time of 0.
             long publishDateInMillis = 0;
 
@@ -276,6 +277,9 @@ public class AudioPlayerManager {
                     mAndroidPlayer.prepareAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Nothing plays, so the state stays stopped and the same URL can be tried again.
+                    mIsPlaying = false;
+                    return;
                 }
             }
 
@@ -456,10 +460,11 @@ public class AudioPlayerManager {
 
     /**
      * Steps the index up by one, wrapping from the end back to 0, and skips items whose URL is
-     * null. The same endless-loop and empty-list cases apply as in moveToNextPlaylistItem.
+     * null. The same bound and empty-list cases apply as in moveToNextPlaylistItem.
      */
     private IPlayerItem moveToPreviousPlaylistItem() {
         IPlayerItem item = null;
+        int steps = 0;
         do {
             // The index starts from whatever registerPlaylist or the previous move left, so the
             // first step lands on the neighbour of the current item.
@@ -470,18 +475,20 @@ public class AudioPlayerManager {
             }
 
             item = mPlaylist.get(mCurrentlyPlayingIndex);
-        } while (item != null && item.getUrl() == null);
+        } while (item != null && item.getUrl() == null && ++steps < mPlaylist.size());
 
         return item;
     }
 
     /**
      * Steps the index down by one, wrapping from 0 to the last position, and keeps stepping while
-     * the item has no URL. If no item in the list has a URL this loop never ends, and an empty
-     * list makes get throw, which the caller catches.
+     * the item has no URL, at most once round the list: with no URL in it, an item without one is
+     * returned and the caller plays nothing. An empty list makes get throw, which the caller
+     * catches.
      */
     private IPlayerItem moveToNextPlaylistItem() {
         IPlayerItem item = null;
+        int steps = 0;
         do {
             mCurrentlyPlayingIndex--;
 
@@ -490,7 +497,7 @@ public class AudioPlayerManager {
             }
 
             item = mPlaylist.get(mCurrentlyPlayingIndex);
-        } while (item != null && item.getUrl() == null);
+        } while (item != null && item.getUrl() == null && ++steps < mPlaylist.size());
 
         return item;
     }

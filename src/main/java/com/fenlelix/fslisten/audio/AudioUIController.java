@@ -131,9 +131,10 @@ public class AudioUIController {
 			switch(v.getId()) {
 				case R.id.previous:
 					mAudioPlayerManager.playPreviousPlaylistItem();
-					// Updates stop when the track changes; init() must be called again to restart
-					// them.
-					stop();
+					// Updates stop while a new track starts; its started broadcast calls init() to
+					// restart them. When nothing new starts they go on.
+					if(mAudioPlayerManager.isPlayerStartingAudio())
+						stop();
 					break;
 				case R.id.fifteenBack:
 					mAudioPlayerManager.moveFifteenSecondsBack();
@@ -143,7 +144,8 @@ public class AudioUIController {
 					break;
 				case R.id.next:
 					mAudioPlayerManager.playNextPlaylistItem();
-					stop();
+					if(mAudioPlayerManager.isPlayerStartingAudio())
+						stop();
 					break;
 			}
 		}
@@ -265,6 +267,7 @@ public class AudioUIController {
 			if(mRootUrl == null) 
 				mFavorite.setVisibility(View.INVISIBLE);
 			else {
+				mFavorite.setVisibility(View.VISIBLE);
 				boolean isFavorite = FavoritesDAO.getInstance().isFavorited(showTitle);
 				mFavorite.setImageResource(isFavorite ? R.drawable.favorite_btn_selected : R.drawable.favorite_btn_idle);
 			}

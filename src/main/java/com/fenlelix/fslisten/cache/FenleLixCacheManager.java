@@ -75,7 +75,8 @@ public class FenleLixCacheManager {
 		
 		try{
 			// This call downloads again and overwrites the stored file every time; a failure is
-			// only logged, and any earlier copy is returned.
+			// only logged, and any earlier copy is returned. A copy that fails partway is deleted,
+			// so nothing is returned then.
 			downloadAndWriteFile(url, folderPath, tmpFile);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -145,11 +146,12 @@ public class FenleLixCacheManager {
 	}
 	private void downloadAndWriteFile(final Item item, String url, String folderPath, File tmpAudioFile) throws Exception {
 		HttpResponse getResponse = HttpUtil.doGet(url);
-		// Any status other than 200 writes nothing and leaves the map entry in place.
+		// Any status other than 200 writes nothing and removes the map entry.
 		if(getResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 			HttpEntity getResponseEntity = getResponse.getEntity();
 			FileOutputStream fos =  null;
 			InputStream is = null;
+			boolean written = false;
 			
 			try{
 				File folderFile = new File(folderPath);
@@ -167,31 +169,37 @@ public class FenleLixCacheManager {
 					while((readDataLength = is.read(buffer, 0, buffer.length)) >= 0) {
 						currentWrittenBytes += readDataLength;
 						fos.write(buffer, 0, readDataLength);
-						// With an unknown length of -1 the value goes negative, for example 2048
-						// bytes gives -204800.
-						int progressValue = (int)(((currentWrittenBytes) / contentLength)*100);
-						listOfElementsBeingCached.put(url, Integer.toString(progressValue));
+						// With an unknown length of -1 no percentage is known, so none is posted.
+						if(contentLength > 0) {
+							int progressValue = (int)(((currentWrittenBytes) / contentLength)*100);
+							listOfElementsBeingCached.put(url, Integer.toString(progressValue));
+						}
 					}
 				} else {
 					while((readDataLength = is.read(buffer, 0, buffer.length)) >= 0) {
 						fos.write(buffer, 0, readDataLength);
 					}
 				}
+				written = true;
 			} finally {
-				// The streams are closed unguarded, so a failure that leaves either stream null
-				// throws NullPointerException from here.
-				is.close();
-				fos.flush();
-				fos.close();
-				// The entry is removed and the item recorded as downloaded even when the copy
-				// failed partway.
+				// Either stream is null when opening it failed.
+				if(is != null)
+					is.close();
+				if(fos != null) {
+					fos.flush();
+					fos.close();
+				}
+				// A copy that failed partway is deleted and not recorded as downloaded.
+				if(!written)
+					tmpAudioFile.delete();
 				listOfElementsBeingCached.remove(url);
 				
-				if(item != null)
+				if(item != null && written)
 					DownloadedDAO.getInstance().addDownloadedAudio(item);
 			}
 			
-		}
+		} else
+			listOfElementsBeingCached.remove(url);
 	}
 	
 	public boolean isCachedInProgress(String url) {

@@ -52,7 +52,7 @@ public class AutomaticallyDownload extends BroadcastReceiver {
      * Static so the guard spans receiver instances; it only blocks a second queue run while one
      * thread is still working.
      */
-    private static boolean downloadFlag;
+    private static volatile boolean downloadFlag;
 
 
     private Map<String, Integer> mFavoritesSectionId = new HashMap<String, Integer>();
@@ -137,6 +137,10 @@ public class AutomaticallyDownload extends BroadcastReceiver {
 
             if (result == null || !(result instanceof RssModel) || mFavorites == null
                     || mFavorites.size() <= 0) {
+                // A failed feed that answers last still starts the queued downloads.
+                if (mDownloadedRss >= mDownloadsTriggeredCount) {
+                    doItemsDownload();
+                }
                 return;
             }
 

@@ -149,6 +149,7 @@ public class FenleLixDownloadManager {
                         Reader reader = new InputStreamReader(resEntityGet.getContent());
                         Gson gson = new Gson();
                         liveModel = gson.fromJson(reader, ListenLiveModel.class);
+                        reader.close();
                     }
                 }
                 catch (Exception e) {
@@ -189,6 +190,7 @@ public class FenleLixDownloadManager {
                     // Stored before the version check, so the cached content stays set even when a
                     // forced update suppresses the result.
                     mFenleLixUrls = gson.fromJson(reader, FenleLixUrls.class);
+                    reader.close();
 
                     if (mFenleLixUrls != null
                             && VersionManager.checkForceUpdate(mFenleLixUrls.getMinAppVersion())) {

@@ -85,12 +85,9 @@ public abstract class BaseGenericFragment extends Fragment implements AdapterVie
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		Animation animation = null;
 		
-		// The grid is set up only from the animation listener, so an entering transition with no
-		// animation (nextAnim == 0) never calls setUpGridView here.
+		// The grid is set up from the animation listener once the enter animation ends.
 		if (enter && nextAnim != 0) {
 			try {
-				// If loading fails the exception is printed and null is returned, so the grid is
-				// not set up by this path.
 				animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 				animation.setAnimationListener(animationListener);
 			} catch (Exception e) {
@@ -100,6 +97,9 @@ public abstract class BaseGenericFragment extends Fragment implements AdapterVie
 		else {
 			animation = super.onCreateAnimation(transit, enter, nextAnim);
 		}
+		// With no enter animation (nextAnim == 0, or loading failed) the grid is set up at once.
+		if (enter && animation == null)
+			animationListener.onAnimationEnd(null);
 		
 		return animation;
 	}

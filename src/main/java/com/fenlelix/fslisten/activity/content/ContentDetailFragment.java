@@ -133,15 +133,13 @@ public class ContentDetailFragment extends Fragment {
 			mRootItem = rootItems.get(position);
 		}
 
+		mTitle = mRootItem.getTitle();
 		// A cached model skips the network and is rendered at once through the same listener.
 		if (fragmentMemento.mRssModel == null) {
 			// Get the wanted rss
-			mTitle = mRootItem.getTitle();
-
 			FenleLixDownloadManager.getInstance().downloadRSS(mTitle, mRootItem.getUrl(), mRootItem.getImgBlur(), mRootItem.getImgMedium(), mId, mDownloadListener);			
 		}else {
 			
-			// When this runs, mRootItem is set but mTitle stays null, so getTitle returns null.
 			mDownloadListener.downloaded(fragmentMemento.mRssModel);
 		}
 		
@@ -182,10 +180,10 @@ public class ContentDetailFragment extends Fragment {
 		if (activity instanceof IOnContentDetailState)
 			IOnContentDetailState.class.cast(activity).contentDetailState(true);
 
-		// Skips the page-view track when returning from the share chooser. The flag is never
-		// reset, so later resumes are not tracked either.
+		// Skips the page-view track when returning from the share chooser, once.
 		if (!mCommingFromApplicationChooser)
 			OmnitureWrapper.trackPageView(this);
+		mCommingFromApplicationChooser = false;
 	}
 
 	@Override

@@ -120,6 +120,9 @@ public class DownloadsFragment extends Fragment implements View.OnClickListener,
         } else {
             animation = super.onCreateAnimation(transit, enter, nextAnim);
         }
+        // With no enter animation to wait for, the downloads are loaded at once.
+        if (enter && animation == null)
+            animationListener.onAnimationEnd(null);
         return animation;
     }
 

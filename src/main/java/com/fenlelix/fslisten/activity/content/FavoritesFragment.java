@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FavoritesFragment extends BaseGenericFragment {
@@ -247,6 +248,9 @@ public class FavoritesFragment extends BaseGenericFragment {
         } else {
             animation = super.onCreateAnimation(transit, enter, nextAnim);
         }
+        // With no enter animation to wait for, the grid is set up at once.
+        if (enter && animation == null)
+            animationListener.onAnimationEnd(null);
 
         return animation;
     }
@@ -260,7 +264,8 @@ public class FavoritesFragment extends BaseGenericFragment {
             if (mGridViewContent != null) {
                 mAdapter = new FavoritesGridViewAdapter(getActivity(), mGridViewContent, mCheckMarkClickListener);
                 mGridView.setAdapter(mAdapter);
-                mActionBarUtil.showEditModeState(mGridViewContent.size() > 0);
+                if (mActionBarUtil != null)
+                    mActionBarUtil.showEditModeState(mGridViewContent.size() > 0);
             }
 
             BaseGenericFragmentMemento previousFragmentMemento = getLastMementoState();
@@ -272,7 +277,8 @@ public class FavoritesFragment extends BaseGenericFragment {
 
     @Override
     public void onDestroyView() {
-        mActionBarUtil.showEditModeState(false);
+        if (mActionBarUtil != null)
+            mActionBarUtil.showEditModeState(false);
         super.onDestroyView();
     }
 
@@ -287,7 +293,7 @@ public class FavoritesFragment extends BaseGenericFragment {
             if (pubishedDateString != null) {
                 long favoritedOnDate = favorite.getFavoritedOnDate();
 
-                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
                 try {
                     Date pubDate = sdf.parse(pubishedDateString);
                     if (pubDate.getTime() > favoritedOnDate) {

@@ -57,7 +57,8 @@ public class PodcastFragment extends BaseGenericFragment {
     private FenleLixDownloadManager.IFenleLixDownloadListener mFenleLixRadioContentListener = new FenleLixDownloadManager.IFenleLixDownloadListener() {
         @Override
         public void downloaded(Object results) {
-            if (null == results || !(results instanceof FenleLixUrls)) {
+            // Nothing is shown once the fragment has left its activity.
+            if (null == results || !(results instanceof FenleLixUrls) || null == getActivity()) {
                 return;
             }
             FenleLixUrls response = FenleLixUrls.class.cast(results);

@@ -301,7 +301,8 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
     private FenleLixDownloadManager.IFenleLixDownloadListener mFenleLixRadioContentListener = new FenleLixDownloadManager.IFenleLixDownloadListener() {
         @Override
         public void downloaded(Object results) {
-            if (null == results || !(results instanceof FenleLixUrls)) {
+            // Nothing is shown once the fragment has left its activity.
+            if (null == results || !(results instanceof FenleLixUrls) || null == getActivity()) {
                 return;
             }
             FenleLixUrls response = FenleLixUrls.class.cast(results);

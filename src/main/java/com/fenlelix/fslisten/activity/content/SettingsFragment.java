@@ -65,18 +65,17 @@ public class SettingsFragment extends Fragment {
         mAudioToggle = (ToggleButton) mainView.findViewById(R.id.audioToggle);
         mAutoDownloadToggle = (ToggleButton) mainView.findViewById(R.id.autoDownloadToggle);
 
-        // The listeners are attached before setChecked, so restoring the saved state runs the
-        // listener too: it commits the same values and starts or stops the alarm.
-        mAudioToggle.setOnCheckedChangeListener(mOnToggleChangedListener);
-        mAutoDownloadToggle.setOnCheckedChangeListener(mOnToggleChangedListener);
-
-
         // These defaults must match the ones read elsewhere: audio Wi-Fi only is true, auto
         // download is false.
         boolean lastAudioToggleState = mSharedPreferences.getBoolean("audioOnlyPrefKey", true);
         boolean lastAutoDownloadToggleState = mSharedPreferences.getBoolean("autoDownloadPrefKey", false);
         mAudioToggle.setChecked(lastAudioToggleState);
         mAutoDownloadToggle.setChecked(lastAutoDownloadToggleState);
+
+        // The listeners are attached after the saved state is restored, so only the user's taps
+        // run them.
+        mAudioToggle.setOnCheckedChangeListener(mOnToggleChangedListener);
+        mAutoDownloadToggle.setOnCheckedChangeListener(mOnToggleChangedListener);
 
         //Set listener FAQ Section
         mainView.findViewById(R.id.faq).setOnClickListener(mFAQSectionButtons);

@@ -38,7 +38,7 @@ public class LiveRadioUpdate {
 	private static final int ONE_MINUTE = 1000 * 60 * 1;	
 	
 	private static LiveRadioUpdate instance;
-	private boolean mContinueFlag;
+	private volatile boolean mContinueFlag;
 	private Timer mTimer;
 	
 	private LiveRadioUpdate() {}
@@ -76,6 +76,7 @@ public class LiveRadioUpdate {
 								Reader reader = new InputStreamReader(getResponseEntity.getContent());
 								Gson gson = new Gson();
 								ListenLiveModel results = gson.fromJson(reader,ListenLiveModel.class);
+								reader.close();
 								if(results != null && results instanceof ListenLiveModel) {
 									ListenLiveModel listenLiveModel = results;
 									ListenLiveModel.Feed feed = listenLiveModel.getFeed();

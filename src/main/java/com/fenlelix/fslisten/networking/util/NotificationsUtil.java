@@ -169,14 +169,14 @@ public class NotificationsUtil
 	private void setPosterInNotification(RemoteViews remoteViews, String posterUrl)
 	{
 		String imagePath = getImageURI(mContext, posterUrl);
-		Bitmap loadedIcon;
+		Bitmap loadedIcon = null;
 
-		// Falls back to the bundled gray thumbnail when the poster is not cached.
 		if (imagePath != null)
 		{
 			loadedIcon = BitmapFactory.decodeFile(imagePath);
 		}
-		else
+		// Falls back to the bundled gray thumbnail when the poster is not cached or can't be decoded.
+		if (loadedIcon == null)
 		{
 			loadedIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_gray_thumb);
 		}
@@ -195,8 +195,10 @@ public class NotificationsUtil
 
 		remoteViews.setImageViewBitmap(R.id.icon, mLastScaledBmp);
 
-		// The source bitmap is recycled once the scaled copy exists.
-		loadedIcon.recycle();
+		// The source bitmap is recycled once the scaled copy exists; at the icon's size it is that
+		// copy, and is kept.
+		if (loadedIcon != mLastScaledBmp)
+			loadedIcon.recycle();
 	}
 
 	// method which is used to cancel notification

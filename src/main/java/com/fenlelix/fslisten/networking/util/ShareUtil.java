@@ -117,6 +117,8 @@ public class ShareUtil
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// Without a short link the plain url is shared.
+					shareBody = (formatString != null) ? context.getString(resId, formatString, url) : context.getString(resId, url);
 				}
 				finally
 				{
