@@ -42,11 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1 (launch), 2 (home and its drawer), 16 (no-internet screen), 17 (images), 18 (analytics). */
@@ -157,12 +159,18 @@ public class LaunchAndHomeTest {
             assertEquals(0, ((GridView) home.get().findViewById(R.id.genericGridView)).getCount());
             // The config that Podcasts then fetches comes after the user moved on to Settings.
             Files.writeString(index.toPath(), config("1.0", "Later Show"));
+            List<Runnable> fetches = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(fetches::add);
             ListView drawer = (ListView) home.get().findViewById(R.id.left_drawer);
             drawer.performItemClick(null, 3, 3);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.idle(500);
             drawer.performItemClick(null, 5, 5);
-            AppHost.until(() -> FenleLixDownloadManager.getInstance().getRadioContent(null) != null);
+            AppHost.idle(500);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            assertEquals(1, fetches.size());
+            fetches.get(0).run();
             AppHost.idle(300);
+            assertEquals("Later Show", FenleLixDownloadManager.getInstance().getRadioContent(null).get(0).getTitle());
             assertTrue(content(home.get()) instanceof SettingsFragment);
             home.pause().stop().destroy();
         } finally {

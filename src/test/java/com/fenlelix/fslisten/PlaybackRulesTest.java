@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 /** Rules under playback: playlist ends, seek clamps, the Wi-Fi-only prompt, cached audio offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
@@ -54,7 +57,8 @@ public class PlaybackRulesTest {
     @Test
     public void previousAndNextStopAtThePlaylistEndsAndSkipHeaders() {
         Home home = home();
-        NowPlaying np = tapEpisode(home, morningShow(home), 9);
+        ListView list = morningShow(home);
+        NowPlaying np = tapEpisode(home, list, 9);
         // Oldest episode: previous disabled.
         assertTrue(player().isPlayingLastElement());
         buttons(np, false, true);
@@ -78,18 +82,19 @@ public class PlaybackRulesTest {
         assertEquals(DataSource.toDataSource(AUDIO), mediaPlayer().getDataSource());
         buttons(np, true, true);
 
+        // A list with nothing playable: next plays nothing, and the clip's times keep moving.
+        player().registerPlaylist(Arrays.asList(new RssModel.Item(), new RssModel.Item()), 0);
+        click(np, R.id.next);
+        String remaining = text(np, R.id.remainingTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(remaining, text(np, R.id.remainingTime));
+
         // A controller made without the show's URL hides the favorite button until an item brings one.
         new AudioUIController(np, np.getWindow().getDecorView(), SHOW, null, null);
         assertEquals(View.INVISIBLE, v(np, R.id.favoriteBtn).getVisibility());
-        click(np, R.id.previous);
-        assertEquals(View.VISIBLE, v(np, R.id.favoriteBtn).getVisibility());
-
-        // A list with nothing playable: next plays nothing, and the clip's times keep moving.
-        player().registerPlaylist(java.util.Arrays.asList(new RssModel.Item(), new RssModel.Item()), 0);
+        player().registerPlaylist(Arrays.asList((RssModel.Item) list.getItemAtPosition(5), new RssModel.Item()), 1);
         click(np, R.id.next);
-        String remaining = text(np, R.id.remainingTime);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertNotEquals(remaining, text(np, R.id.remainingTime));
+        assertEquals(View.VISIBLE, v(np, R.id.favoriteBtn).getVisibility());
     }
 
     @Test
