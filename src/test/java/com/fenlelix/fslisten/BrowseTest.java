@@ -39,7 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** Jobs 3, 4, 5, 11, 13: radio and podcast grids, show detail, favorites, share; and their rules. */
+/** Radio and podcast grids, show detail, favorites, share; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (launch), 2 (home and its drawer), 16 (no-internet screen), 17 (images), 18 (analytics). */
+/** Launch, home and its drawer, the no-internet screen, images, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndHomeTest {
 

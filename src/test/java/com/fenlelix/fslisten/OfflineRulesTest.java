@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-/** Rules under jobs 9, 10, 12, 14: free space, edit mode, the settings interlock, the auto-download gates. */
+/** Rules of downloads, the Downloads screen, Settings and auto-download: free space, edit mode, the settings interlock, the auto-download gates. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRulesTest {
 
@@ -42,7 +42,7 @@ public class OfflineRulesTest {
     }
 
     static AlertDialog refusal(AlertDialog before) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(before, dialog);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_free_space),
                 shadowOf(dialog).getMessage().toString());

@@ -45,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 9, 10, 12, 14: download for offline, Downloads screen, Settings, auto-download. */
+/** Download for offline, Downloads screen, Settings, auto-download. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
     static final String AUDIO = "http://audio.media.example/audio/";
@@ -86,7 +86,7 @@ public class OfflineTest {
         AppHost.idle(400);
     }
 
-    /** Drawer entry (index as in PLAN.md), as the user taps it. */
+    /** Drawer entry, as the user taps it. */
     static void drawer(Home home, int index) {
         click(find(home, R.id.left_drawer), index);
     }
@@ -114,7 +114,7 @@ public class OfflineTest {
         return AUDIO + "morning-202612" + day + "-0" + hour + ".mp3";
     }
 
-    /** Two podcast episodes downloaded through the cache manager, as job 9 leaves them. */
+    /** Two podcast episodes downloaded through the cache manager, as a download leaves them. */
     static List<RssModel.Item> seed() throws Exception {
         List<RssModel.Item> items = RssModel.parse(new FileInputStream("stubs/data/rss/inside-game.xml"), 1).getItems();
         FenleLixCacheManager.getInstance().downloadAudioFile(items.get(0), true);

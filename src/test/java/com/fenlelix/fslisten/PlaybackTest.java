@@ -52,7 +52,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
-/** Jobs 6, 7, 8 and 15: playing an episode, the live radio, Home's player bar, the notification. */
+/** Playing an episode, the live radio, Home's player bar, the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

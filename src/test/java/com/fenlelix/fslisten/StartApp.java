@@ -1,6 +1,5 @@
 package com.fenlelix.fslisten;
 
-import android.support.v7.app.ActionBarActivity;
 import android.widget.TextView;
 
 import com.fenlelix.fslisten.activity.Home;
@@ -22,7 +21,7 @@ public class StartApp {
         AppHost.device();
         Home home = AppHost.launch().get();
         AppHost.idle(1500);
-        TextView title = (TextView) ((ActionBarActivity) home).getSupportActionBar().getCustomView()
+        TextView title = (TextView) home.getSupportActionBar().getCustomView()
                 .findViewById(R.id.actionBarTitle);
         System.out.println("Title: " + title.getText());
         System.out.println("Screen: " + AppHost.texts(home.findViewById(R.id.content_frame)));
