@@ -78,7 +78,7 @@ public class OmnitureLiveAnalyticsLogic {
 		
 	}
 	
-	private void loadContexData (Map<String, Object> data) {
+	private void loadContextData (Map<String, Object> data) {
 		
 		if (!mContextData.isEmpty()) {
 			
@@ -251,7 +251,7 @@ public class OmnitureLiveAnalyticsLogic {
 		contextData.put(OmnitureWrapper.loadTimeAudioAction, 
 						currentTime- ((mTimesMap.get(PLAYER_LOAD_TIME) == null)?0:mTimesMap.get(PLAYER_LOAD_TIME)));
 		
-		loadContexData(contextData);
+		loadContextData(contextData);
 
 		OmnitureWrapper.trackAction(OmnitureWrapper.liveRadioStartedAction, contextData);
 		
@@ -281,7 +281,7 @@ public class OmnitureLiveAnalyticsLogic {
 			contextData.put(OmnitureWrapper.podcastContentTime, 
 							(long) Math.ceil((currentTime- mTimesMap.get(CONTENT_TIME_ON))/1000.0f));
 			
-			loadContexData(contextData);
+			loadContextData(contextData);
 
 			OmnitureWrapper.trackAction(OmnitureWrapper.pauseAudioAction, contextData);
 		}
@@ -292,7 +292,7 @@ public class OmnitureLiveAnalyticsLogic {
 		
 		Map<String,Object> contextData = new HashMap<String, Object>();
 		
-		loadContexData(contextData);
+		loadContextData(contextData);
 
 		OmnitureWrapper.trackAction(OmnitureWrapper.resumeAudioAction, contextData);
 		
@@ -308,7 +308,7 @@ public class OmnitureLiveAnalyticsLogic {
 		// Fixed 60 s per tick rather than measured time.
 		contextData.put(OmnitureWrapper.podcastContentTime, (long)Math.ceil(60));
 		
-		loadContexData(contextData);
+		loadContextData(contextData);
 
 		OmnitureWrapper.trackAction(OmnitureWrapper.liveRadio1MinuteCompleteAction, contextData);
 		
@@ -321,7 +321,7 @@ public class OmnitureLiveAnalyticsLogic {
 		
 		contextData.put(OmnitureWrapper.podcastContentTime, (long) Math.ceil(300));
 		
-		loadContexData(contextData);
+		loadContextData(contextData);
 
 		OmnitureWrapper.trackAction(OmnitureWrapper.liveRadio5MinuteCompleteAction, contextData);
 		

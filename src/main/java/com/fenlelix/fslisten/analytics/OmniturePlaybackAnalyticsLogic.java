@@ -20,13 +20,13 @@ public class OmniturePlaybackAnalyticsLogic {
 	 * One flag per entry of mPercentValues, same index; a flag is set while progress is below its
 	 * threshold, so each threshold reports once per crossing.
 	 */
-	private boolean[]			mThreadHoldFlags = new boolean[3];
+	private boolean[]			mThresholdFlags = new boolean[3];
 	private int[]				mPercentValues   = {25, 50, 75};
 	private String				mTitle;
 	private String				mSource;
 	private String 				mShowTitle;
 	
-	private long 				mPlayloadTimeAnchor;
+	private long 				mPlaybackLoadTimeAnchor;
 	private volatile long	    mContentTimeAnchor;
 	
 	public static synchronized OmniturePlaybackAnalyticsLogic getInstance() {
@@ -48,8 +48,8 @@ public class OmniturePlaybackAnalyticsLogic {
 		mShowTitle  = showTitle;
 	}
 	
-	public void startPlayloadTime () {
-		mPlayloadTimeAnchor = System.currentTimeMillis();
+	public void startPlaybackLoadTime () {
+		mPlaybackLoadTimeAnchor = System.currentTimeMillis();
 	}
 	
 	public void start () {
@@ -57,9 +57,9 @@ public class OmniturePlaybackAnalyticsLogic {
 		startTrackingAudioPosition ();
 		mContentTimeAnchor = System.currentTimeMillis();
 		
-		// If startPlayloadTime was never called the anchor is 0 and this reports the full epoch
+		// If startPlaybackLoadTime was never called the anchor is 0 and this reports the full epoch
 		// time.
-		long diff = System.currentTimeMillis() - mPlayloadTimeAnchor;
+		long diff = System.currentTimeMillis() - mPlaybackLoadTimeAnchor;
 		OmnitureWrapper.trackPlaybackLoadTime(OmnitureWrapper.startAudioAction, mTitle, mShowTitle, mSource, diff);
 		
 	}
@@ -152,12 +152,12 @@ public class OmniturePlaybackAnalyticsLogic {
 						// arm the threshold while playback is below it
 						if (progressPercent < mPercentValues[i]) {
 							
-							mThreadHoldFlags[i] = true;
+							mThresholdFlags[i] = true;
 						}
 							
-						if (progressPercent >= mPercentValues[i] && mThreadHoldFlags[i]) {
+						if (progressPercent >= mPercentValues[i] && mThresholdFlags[i]) {
 							
-							mThreadHoldFlags[i] = false;
+							mThresholdFlags[i] = false;
 							
 							percentCompleted(mPercentValues[i]);
 							// Resets the anchor so each percent event reports time since the

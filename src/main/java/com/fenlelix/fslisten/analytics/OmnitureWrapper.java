@@ -171,11 +171,11 @@ public class OmnitureWrapper {
             ContentDetailFragment cfrag = (ContentDetailFragment) fragment;
 
             // Determine page name: 1 = podcasts, 0 = radio
-            if (cfrag.getExtraId() == 1) {
+            if (cfrag.getExtraId() == PodcastFragment.ID) {
                 title = omnituresiteID + ":" + podcastsPageType + ":" + cfrag.getTitle() + ":" + channelPage;
                 contextName = OmnitureWrapper.showPageType;
             }
-            else if (cfrag.getExtraId() == 0) {
+            else if (cfrag.getExtraId() == RadioFragment.ID) {
                 title = omnituresiteID + ":" + radioPageType + ":" + cfrag.getTitle() + ":" + listenLivePage;
                 contextName = OmnitureWrapper.playerPage;
             }
@@ -223,12 +223,12 @@ public class OmnitureWrapper {
         OmnitureWrapper.trackAction(OmnitureWrapper.downloadEvent, contextData);
     }
 
-    public static void trackFavoriteAddRemoveAction(String title, String act) {
+    public static void trackFavoriteAddRemoveAction(String title, String action) {
         Map<String,Object> contextData = new HashMap<String, Object>();
-        contextData.put(OmnitureWrapper.favoriteEvent, String.format("%s | %s", act, title));
+        contextData.put(OmnitureWrapper.favoriteEvent, String.format("%s | %s", action, title));
         // trackAction already logs, so this data is logged twice.
-        trackAction (act, contextData);
-        internalLog(act, contextData);
+        trackAction (action, contextData);
+        internalLog(action, contextData);
     }
 
     public static void trackPlaybackContentTime(String action, String title, String showTitle, String source, long milisecondsOnPlayer) {
@@ -254,14 +254,14 @@ public class OmnitureWrapper {
         OmnitureWrapper.trackAction(action, contextData);
     }
 
-    public static void trackPlaybackLoadTime(String action, String title, String showTitle, String source, long milisecondsOnPlayer) {
+    public static void trackPlaybackLoadTime(String action, String title, String showTitle, String source, long loadTimeMillis) {
 
         Map<String,Object> contextData = new HashMap<String, Object>();
         // Load time is sent in milliseconds, unlike content time, which is in seconds; the title
         // suffix divides by 1000 so it shows seconds.
-        long contentTime = (long)Math.ceil(milisecondsOnPlayer);
+        long loadTime = (long)Math.ceil(loadTimeMillis);
 
-        contextData.put(OmnitureWrapper.loadTimeAudioAction, contentTime);
+        contextData.put(OmnitureWrapper.loadTimeAudioAction, loadTime);
         String finalSource = source;
         if (finalSource == null) {
             finalSource = "no source";
@@ -270,7 +270,7 @@ public class OmnitureWrapper {
         contextData.put(OmnitureWrapper.podcastSource,  finalSource);
         contextData.put(OmnitureWrapper.podcastChannel, title);
         contextData.put(OmnitureWrapper.podcastTitle,
-                new StringBuilder(String.valueOf(showTitle)).append("|").append(getMMSSFromSeconds(contentTime/1000)).toString());
+                new StringBuilder(String.valueOf(showTitle)).append("|").append(getMMSSFromSeconds(loadTime/1000)).toString());
         contextData.put(OmnitureWrapper.audioFormat, OmnitureWrapper.podcastFormat);
         contextData.put(OmnitureWrapper.podcastConcatTitle,
                 String.format("%s | %s | %s", title, showTitle, OmnitureWrapper.podcastFormat));

@@ -65,7 +65,7 @@ public class AudioPlayerManager {
     private String mLastStateBlurImage;
     private String mLastRootTitle;
 
-    private boolean mIsRadioStarting;
+    private boolean mIsStartingAudio;
 
     private List<? extends IPlayerItem> mPlaylist;
     private int mCurrentlyPlayingIndex;
@@ -85,7 +85,7 @@ public class AudioPlayerManager {
         @Override
         public void playerStarted() {
             mOmnitureLiveAnalytics.start();
-            mIsRadioStarting = false;
+            mIsStartingAudio = false;
 
             Bundle audioUpdateExtra = new Bundle();
             audioUpdateExtra.putString(AUDIO_UPDATES_TAG_EXTRA, mLastStatePlayingTag);
@@ -103,15 +103,15 @@ public class AudioPlayerManager {
         }
 
         @Override
-        public void playerAudioTrackCreated(AudioTrack ats) {
+        public void playerAudioTrackCreated(AudioTrack audioTrack) {
         }
 
         @Override
-        public void playerPCMFeedBuffer(boolean isPlaying, int i, int i1) {
+        public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
         }
 
         @Override
-        public void playerStopped(int i) {
+        public void playerStopped(int perf) {
             mOmnitureLiveAnalytics.pause();
         }
     };
@@ -168,7 +168,7 @@ public class AudioPlayerManager {
         if (mIsLiveStreamFlag) {
             if (mPlayer != null) {
                 mPlayer.stop();
-                mIsRadioStarting = false;
+                mIsStartingAudio = false;
                 mCurrentPlayingUrl = null;
             }
         } else {
@@ -252,7 +252,7 @@ public class AudioPlayerManager {
 
                 try {
                     mOmniturePlaybackAnalytics.setAnalyticsInfo(rootTitle, title, url);
-                    mOmniturePlaybackAnalytics.startPlayloadTime();
+                    mOmniturePlaybackAnalytics.startPlaybackLoadTime();
 
                     FenleLixCacheManager cacheManager = FenleLixCacheManager.getInstance();
                     String audioUrl = cacheManager.getCachedAudioPath(url);
@@ -296,7 +296,7 @@ public class AudioPlayerManager {
 
             // The last-state fields are written only after a real start, and resumeLastPlay and
             // the started broadcasts read them later.
-            mIsRadioStarting = true;
+            mIsStartingAudio = true;
             mCurrentPlayingUrl = url;
 
             mLastStatePlayingUrl = url;
@@ -317,7 +317,7 @@ public class AudioPlayerManager {
                 mAndroidPlayer.start();    
             }
             
-            mIsRadioStarting = false;
+            mIsStartingAudio = false;
 
             Bundle audioUpdateExtra = new Bundle();
             audioUpdateExtra.putString(AUDIO_UPDATES_TAG_EXTRA, mLastStatePlayingTag);
@@ -334,7 +334,7 @@ public class AudioPlayerManager {
     }
 
     public boolean isPlayerStartingAudio() {
-        return mIsRadioStarting;
+        return mIsStartingAudio;
     }
 
     public void resumeLastPlay() {
@@ -508,10 +508,10 @@ public class AudioPlayerManager {
      */
     public void moveThirtySecondsForward() {
         if (mAndroidPlayer != null && mAndroidPlayer.isPlaying()) {
-            int tmpDuration = mAndroidPlayer.getCurrentPosition() + THIRTY_SECONDS_IN_MS;
-            int maxDuration = mAndroidPlayer.getDuration();
+            int targetPosition = mAndroidPlayer.getCurrentPosition() + THIRTY_SECONDS_IN_MS;
+            int duration = mAndroidPlayer.getDuration();
 
-            mAndroidPlayer.seekTo(tmpDuration < maxDuration ? tmpDuration : maxDuration);
+            mAndroidPlayer.seekTo(targetPosition < duration ? targetPosition : duration);
         }
     }
 
@@ -520,9 +520,9 @@ public class AudioPlayerManager {
      */
     public void moveFifteenSecondsBack() {
         if (mAndroidPlayer != null && mAndroidPlayer.isPlaying()) {
-            int tmpDuration = mAndroidPlayer.getCurrentPosition() - FIFTEEN_SECONDS_IN_MS;
+            int targetPosition = mAndroidPlayer.getCurrentPosition() - FIFTEEN_SECONDS_IN_MS;
 
-            mAndroidPlayer.seekTo(tmpDuration > 0 ? tmpDuration : 0);
+            mAndroidPlayer.seekTo(targetPosition > 0 ? targetPosition : 0);
         }
     }
 

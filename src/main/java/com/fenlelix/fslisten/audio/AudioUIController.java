@@ -93,7 +93,7 @@ public class AudioUIController {
 				
 				// Reposts itself on the same Handler every second, so init() must not post a
 				// second copy.
-				mUpdater.postDelayed(this, 1000);
+				mUpdater.postDelayed(this, DELAY);
 			}
 		}
 	};
@@ -154,8 +154,8 @@ public class AudioUIController {
 	/*
 	 * Constructor of the UI control for the audio player. Initializes many things, like the audio manager and buttons.
 	 */
-	public AudioUIController(Context c, View rootView, String showTitle, String showUrl, String link) {
-		mContext = c;
+	public AudioUIController(Context context, View rootView, String showTitle, String rootUrl, String link) {
+		mContext = context;
 		mDurationBar = (SeekBar) rootView.findViewById(R.id.durationBar);
 		mPlayedDurationText = (TextView) rootView.findViewById(R.id.playedTime);
 		mRemainingDurationText = (TextView) rootView.findViewById(R.id.remainingTime);
@@ -177,7 +177,7 @@ public class AudioUIController {
 		mPlayStopHolder = (ImageView) rootView.findViewById(R.id.playStopHolder);
 		
 		mShowTitle = showTitle;
-		mRootUrl = showUrl;
+		mRootUrl = rootUrl;
 		mLink = link;
 		
 		for(int i = 0; i < mControlElementIds.length; i++) {
@@ -235,13 +235,13 @@ public class AudioUIController {
     private IPlayerEvents mPlayerEvents = new IPlayerEvents() {
 		
 		@Override
-		public void onNewItemPlayed(IPlayerItem ipi) {
+		public void onNewItemPlayed(IPlayerItem item) {
 			// A null item means playback failed; the views keep showing the previous item.
-			if(ipi == null)
+			if(item == null)
 				Toast.makeText(mContext, "Couldn't reproduce audio", Toast.LENGTH_SHORT).show();
 			else {
-				handleNextAndPrev(ipi);
-				NotificationsUtil.getInstance().sendNotification(ipi.getRootShowTitle(), ipi.getTitle(), "http://media.example/thumbs/" + ipi.getImgMedium());
+				handleNextAndPrev(item);
+				NotificationsUtil.getInstance().sendNotification(item.getRootShowTitle(), item.getTitle(), "http://media.example/thumbs/" + item.getImgMedium());
 			}
 		}
 	};
@@ -249,14 +249,14 @@ public class AudioUIController {
 	private OnClickListener mFavoritesClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			boolean addedOrRemoved;
+			boolean wasFavorite;
 			// The assignment holds the state from before the click, so true means the show was
 			// just removed and the idle icon is shown.
-			if(addedOrRemoved = FavoritesDAO.getInstance().isFavorited(mShowTitle))
+			if(wasFavorite = FavoritesDAO.getInstance().isFavorited(mShowTitle))
 				FavoritesDAO.getInstance().removeFavorite(mShowTitle);
 			else
 				FavoritesDAO.getInstance().addFavorite(mShowTitle, mRootUrl);
-			mFavorite.setImageResource(addedOrRemoved ? R.drawable.favorite_btn_idle : R.drawable.favorite_btn_selected);
+			mFavorite.setImageResource(wasFavorite ? R.drawable.favorite_btn_idle : R.drawable.favorite_btn_selected);
 		}
 	};
 	
@@ -278,17 +278,17 @@ public class AudioUIController {
 	 * Method to make sure, if the audio being played is the first or last element.
 	 * If it is, the next/prev button is going to have a visually different state.
 	 */
-	private void handleNextAndPrev(IPlayerItem ipi) {
+	private void handleNextAndPrev(IPlayerItem item) {
 		
-		String posterImg = ipi.getImgMedium();
-		String blurImg = ipi.getImgBlur();
-		String timeStamp = ipi.getTitle();
+		String posterImg = item.getImgMedium();
+		String blurImg = item.getImgBlur();
+		String subTitle = item.getTitle();
 		
 		// The item's show data replaces the constructor values, so the share and favorite buttons
 		// then act on the item now playing.
-		mShowTitle = ipi.getRootShowTitle();
-		mRootUrl = ipi.getRootUrl();
-		mLink = ipi.getLink();
+		mShowTitle = item.getRootShowTitle();
+		mRootUrl = item.getRootUrl();
+		mLink = item.getLink();
 		if(mTitle != null)
 			mTitle.setText(mShowTitle);
 		
@@ -305,7 +305,7 @@ public class AudioUIController {
 		// The false tag paired with the pause icon marks the holder as playing.
 		mPlayStopHolder.setTag(false);
 		mPlayStopHolder.setImageResource(R.drawable.pause_btn);
-		NowPlayingMemento.updateNowPlayingMemento(posterImg, blurImg, mShowTitle, timeStamp, mRootUrl, mLink);
+		NowPlayingMemento.updateNowPlayingMemento(posterImg, blurImg, mShowTitle, subTitle, mRootUrl, mLink);
 		initFavoriteButton(mShowTitle);
 		
 		// A last element disables previous and a first element disables next, so the playlist
