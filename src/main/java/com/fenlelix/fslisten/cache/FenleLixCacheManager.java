@@ -69,7 +69,7 @@ public class FenleLixCacheManager {
 		}
 		
 		String folderPath = new StringBuilder(context.getFilesDir().getAbsolutePath()).append(resourceTypeFolder).toString();
-		// The tmpFile path is the same one rebuilt at 432, so the returned stream reads what was
+		// The tmpFile path is the same one rebuilt below, so the returned stream reads what was
 		// just written.
 		File tmpFile = new File(new StringBuilder(folderPath).append(File.separator).append(url.hashCode()).toString());
 		
@@ -82,8 +82,8 @@ public class FenleLixCacheManager {
 			e.printStackTrace();
 		}
 		
-		File audioFile = new File(new StringBuilder(context.getFilesDir().getAbsolutePath()).append(resourceTypeFolder).append(File.separator).append(url.hashCode()).toString());
-		return (audioFile.exists() ? new FileInputStream(audioFile) : null);
+		File cachedFile = new File(new StringBuilder(context.getFilesDir().getAbsolutePath()).append(resourceTypeFolder).append(File.separator).append(url.hashCode()).toString());
+		return (cachedFile.exists() ? new FileInputStream(cachedFile) : null);
 	}
 	
 	/*
@@ -141,10 +141,10 @@ public class FenleLixCacheManager {
 		}
 	}
 	
-	private void downloadAndWriteFile(String url, String folderPath, File tmpAudioFile) throws Exception {
-		downloadAndWriteFile(null, url, folderPath, tmpAudioFile);
+	private void downloadAndWriteFile(String url, String folderPath, File targetFile) throws Exception {
+		downloadAndWriteFile(null, url, folderPath, targetFile);
 	}
-	private void downloadAndWriteFile(final Item item, String url, String folderPath, File tmpAudioFile) throws Exception {
+	private void downloadAndWriteFile(final Item item, String url, String folderPath, File targetFile) throws Exception {
 		HttpResponse getResponse = HttpUtil.doGet(url);
 		// Any status other than 200 writes nothing and removes the map entry.
 		if(getResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -158,7 +158,7 @@ public class FenleLixCacheManager {
 				if(!folderFile.exists())
 					folderFile.mkdirs();
 				
-				fos = new FileOutputStream(tmpAudioFile);
+				fos = new FileOutputStream(targetFile);
 				is = getResponseEntity.getContent();
 				int readDataLength;
 				byte[] buffer = new byte[1024];
@@ -191,7 +191,7 @@ public class FenleLixCacheManager {
 				}
 				// A copy that failed partway is deleted and not recorded as downloaded.
 				if(!written)
-					tmpAudioFile.delete();
+					targetFile.delete();
 				listOfElementsBeingCached.remove(url);
 				
 				if(item != null && written)
@@ -216,9 +216,9 @@ public class FenleLixCacheManager {
 		
 		Context context = FenleLixApplication.getInstance();
 		
-		String audioFolder = resourceType == RESOURCE_TYPE_AUDIO ? AUDIO_CACHE_FOLDER : DATA_CACHE_FOLDER;
-		String folderPath = new StringBuilder(context.getFilesDir().getAbsolutePath()).append(audioFolder).append(File.separator).append(url.hashCode()).toString();
-		File tmpFile = new File(folderPath);
+		String resourceFolder = resourceType == RESOURCE_TYPE_AUDIO ? AUDIO_CACHE_FOLDER : DATA_CACHE_FOLDER;
+		String filePath = new StringBuilder(context.getFilesDir().getAbsolutePath()).append(resourceFolder).append(File.separator).append(url.hashCode()).toString();
+		File tmpFile = new File(filePath);
 		return tmpFile.exists();
 	}
 	
@@ -235,12 +235,12 @@ public class FenleLixCacheManager {
 		
 		
 		
-		String folderPath = new StringBuilder(context.getFilesDir().getAbsolutePath()).append((resourceType == RESOURCE_TYPE_AUDIO ? AUDIO_CACHE_FOLDER : DATA_CACHE_FOLDER)).append(File.separator).append(url.hashCode()).toString();
-		File tmpFile = new File(folderPath);
-		boolean audioExists = tmpFile.exists();
+		String filePath = new StringBuilder(context.getFilesDir().getAbsolutePath()).append((resourceType == RESOURCE_TYPE_AUDIO ? AUDIO_CACHE_FOLDER : DATA_CACHE_FOLDER)).append(File.separator).append(url.hashCode()).toString();
+		File tmpFile = new File(filePath);
+		boolean fileExists = tmpFile.exists();
 		// A file still being written is never deleted; that case reports false just like a missing
 		// file.
-		if(audioExists && !isCachedInProgress(url)) {
+		if(fileExists && !isCachedInProgress(url)) {
 			tmpFile.delete();
 			return true;
 		} else

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.fenlelix.fslisten.activity.content.PodcastFragment;
+import com.fenlelix.fslisten.activity.content.RadioFragment;
 import com.fenlelix.fslisten.cache.FenleLixCacheManager;
 import com.fenlelix.fslisten.database.FavoritesDAO;
 import com.fenlelix.fslisten.database.FavoritesDAO.Favorite;
@@ -58,7 +60,7 @@ public class AutomaticallyDownload extends BroadcastReceiver {
     private Map<String, Integer> mFavoritesSectionId = new HashMap<String, Integer>();
     private Map<String, Integer> mFavoritesSectionIndex = new HashMap<String, Integer>();
 
-    private IFenleLixDownloadListener mJsonDownladerListener = new IFenleLixDownloadListener() {
+    private IFenleLixDownloadListener mJsonDownloadListener = new IFenleLixDownloadListener() {
         @Override
         public void downloaded(Object result) {
 
@@ -87,9 +89,9 @@ public class AutomaticallyDownload extends BroadcastReceiver {
                 mFavoritesMap.put(favorite.getUrl(), mFavoriteIndex++);
                 String url = favorite.getUrl();
                 // section 0 is radio, section 1 is podcasts
-                if (!processFavoriteElementInList(url, 0,
+                if (!processFavoriteElementInList(url, RadioFragment.ID,
                         mRadioList)) {
-                    processFavoriteElementInList(url, 1,
+                    processFavoriteElementInList(url, PodcastFragment.ID,
                             mPodcastList);
                 }
             }
@@ -180,7 +182,7 @@ public class AutomaticallyDownload extends BroadcastReceiver {
                         // if item is not cached, please enqueue it in a download
                         // queue so that we can look at favorite items holistically
                         if (!mCacheManager.checkIfCached(itemUrl,
-                                1)) {
+                                FenleLixCacheManager.RESOURCE_TYPE_AUDIO)) {
 
                             mDownloadItemsQueue.add(item);
                             ListenLog.d("AutomaticDownload", "Added: " + item.getTitle());
@@ -221,9 +223,7 @@ public class AutomaticallyDownload extends BroadcastReceiver {
             public void run() {
 
                 try {
-                    Item item;
-                    for (Item downloadItem : mDownloadItemsQueue) {
-                        item = downloadItem;
+                    for (Item item : mDownloadItemsQueue) {
 
                         // let's check one more time if internet connection is there!
 
@@ -271,7 +271,7 @@ public class AutomaticallyDownload extends BroadcastReceiver {
             // Must be set before the JSON request, since the RSS listener uses it.
             mCacheManager = FenleLixCacheManager.getInstance();
             FenleLixDownloadManager.getInstance().startProcessingUrlsJsonFile(
-                    mJsonDownladerListener);
+                    mJsonDownloadListener);
         }
         catch (Exception e) {
             ListenLog.e("AutomaticDownload", "Exception during automatic download", e);

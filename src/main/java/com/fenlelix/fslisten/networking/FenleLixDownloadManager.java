@@ -105,7 +105,7 @@ public class FenleLixDownloadManager {
                 RssModel rssModel = null;
                 try {
                     FenleLixCacheManager manager = FenleLixCacheManager.getInstance();
-                    InputStream response = manager.getResource(url, 0);
+                    InputStream response = manager.getResource(url, FenleLixCacheManager.RESOURCE_TYPE_DATA);
                     if (response == null) {
                         return null;
                     }
@@ -173,14 +173,14 @@ public class FenleLixDownloadManager {
         }
 
         mIsDownloadingUrlsJson = true;
-        DownloaderTask listenLiveDownLoader = new DownloaderTask() {
+        DownloaderTask urlsJsonDownloader = new DownloaderTask() {
             @Override
             public Object processTask() {
 
                 try {
 
                     FenleLixCacheManager manager = FenleLixCacheManager.getInstance();
-                    InputStream response = manager.getResource("https://feeds.media.example/thumbs/", 0);
+                    InputStream response = manager.getResource("https://feeds.media.example/thumbs/", FenleLixCacheManager.RESOURCE_TYPE_DATA);
                     if (response == null) {
                         return null;
                     }
@@ -216,7 +216,7 @@ public class FenleLixDownloadManager {
                 return null;
             }
         };
-        new Downloader(listener).execute(listenLiveDownLoader);
+        new Downloader(listener).execute(urlsJsonDownloader);
 
         return true;
     }

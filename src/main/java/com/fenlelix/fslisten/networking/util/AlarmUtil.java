@@ -19,7 +19,7 @@ public class AlarmUtil {
 	 * range.
 	 */
 	private static final int HOURS = 5;
-	private static final int ELLAPSEDTIME = 60 * 60 * 1000 *HOURS;
+	private static final int REPEAT_INTERVAL = 60 * 60 * 1000 *HOURS;
 	
 	/**
 	 * Schedules only when the "autoDownloadPrefKey" preference is true. With the same request code
@@ -36,8 +36,8 @@ public class AlarmUtil {
 			// Calendar serves here only as a millisecond adder. The result is boot-relative time,
 			// matching ELAPSED_REALTIME_WAKEUP, so the first run falls 5 hours from now.
 			calendar.setTimeInMillis(SystemClock.elapsedRealtime());
-			calendar.add(Calendar.MILLISECOND, ELLAPSEDTIME);
-			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, calendar.getTimeInMillis(), ELLAPSEDTIME, pi);
+			calendar.add(Calendar.MILLISECOND, REPEAT_INTERVAL);
+			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, calendar.getTimeInMillis(), REPEAT_INTERVAL, pi);
     	}
 	}
 

@@ -26,8 +26,8 @@ public class ConnectivityUtil {
             connManager = (ConnectivityManager) FenleLixApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 	    
-	    NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    return (mMobile != null && mMobile.isConnected());
+	    NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    return (mobileInfo != null && mobileInfo.isConnected());
 	}
 	
 	public static final boolean isWifiConnected() {
@@ -35,7 +35,7 @@ public class ConnectivityUtil {
             connManager = (ConnectivityManager) FenleLixApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 	    
-	    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    return (mWifi != null && mWifi.isConnected());
+	    NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    return (wifiInfo != null && wifiInfo.isConnected());
 	}
 }

@@ -65,21 +65,20 @@ public class LiveRadioUpdate {
 			public void run() {
 				ListenLog.e("TrackingFlow", "Download the updates!");
 				try {
-					HttpResponse getResponse = HttpUtil.doGet("https://www.google.com/calendar/feeds/schedule.owner%40example.com/private-CALENDAR_KEY_PLACEHOLDER/basic?alt=json&singleevents=true&sortorder=ascending&futureevents=true&orderby=starttime&max-results=1");
+					HttpResponse response = HttpUtil.doGet("https://www.google.com/calendar/feeds/schedule.owner%40example.com/private-CALENDAR_KEY_PLACEHOLDER/basic?alt=json&singleevents=true&sortorder=ascending&futureevents=true&orderby=starttime&max-results=1");
 					// The flag is checked after the request as well, so a poll already in flight
 					// when stopLiveRadioUpdates runs sends no broadcast.
-					if(getResponse != null && mContinueFlag) {
-						int statusCode = getResponse.getStatusLine().getStatusCode();
+					if(response != null && mContinueFlag) {
+						int statusCode = response.getStatusLine().getStatusCode();
 						if(statusCode == HttpStatus.SC_OK) {
-							HttpEntity getResponseEntity = getResponse.getEntity();
-							if(getResponseEntity != null) {
-								Reader reader = new InputStreamReader(getResponseEntity.getContent());
+							HttpEntity entity = response.getEntity();
+							if(entity != null) {
+								Reader reader = new InputStreamReader(entity.getContent());
 								Gson gson = new Gson();
 								ListenLiveModel results = gson.fromJson(reader,ListenLiveModel.class);
 								reader.close();
 								if(results != null && results instanceof ListenLiveModel) {
-									ListenLiveModel listenLiveModel = results;
-									ListenLiveModel.Feed feed = listenLiveModel.getFeed();
+									ListenLiveModel.Feed feed = results.getFeed();
 									if(feed != null) {
 										List<ListenLiveModel.Feed.Entry> entries = feed.getEntries();
 										if(entries != null && entries != null && entries.size() > 0) {
@@ -89,7 +88,7 @@ public class LiveRadioUpdate {
 											ListenLiveModel.Feed.Entry.Content title = entry.getTitle(), content = entry.getContent();
 											if(title != null && content != null) {
 												String titleString = title.getText();
-												String posterUrl = getUrlFromResource(titleString);
+												String posterUrl = getPosterUrlForTitle(titleString);
 												String timeFromContent = getTimeFromContent(content.getText());
 												
 												// putting all extra in intend extras
@@ -134,14 +133,14 @@ public class LiveRadioUpdate {
 		return result;
 	}
 	
-	private String getUrlFromResource(String titleString) {
+	private String getPosterUrlForTitle(String titleString) {
 		// Matches exact title equality against the cached radio list and returns the first hit's
 		// medium image.
-		List<FenleLixUrls.FenleLixUrlsContent> booheyContent = FenleLixDownloadManager.getInstance().getRadioContent(null);
-		if(booheyContent != null) {
-			int maxSize = booheyContent.size();
+		List<FenleLixUrls.FenleLixUrlsContent> radioContent = FenleLixDownloadManager.getInstance().getRadioContent(null);
+		if(radioContent != null) {
+			int maxSize = radioContent.size();
 			for(int i = 0; i < maxSize; i++) {
-				FenleLixUrls.FenleLixUrlsContent fenleLixUrlsContent = booheyContent.get(i);
+				FenleLixUrls.FenleLixUrlsContent fenleLixUrlsContent = radioContent.get(i);
 				if(titleString.equals(fenleLixUrlsContent.getTitle()))
 				return fenleLixUrlsContent.getImgMedium();
 			}

@@ -139,7 +139,7 @@ public class NotificationsUtil
 	 * Returns the cached file path for url, or null when url is null or empty or no cached file
 	 * exists.
 	 */
-	private String getImageURI(Context mContext, String url)
+	private String getCachedImagePath(Context context, String url)
 	{
 
 		String imgPath = null;
@@ -168,7 +168,7 @@ public class NotificationsUtil
 	// method which is used to set bitmap image inside of poster which is taken from url (if item is cached)
 	private void setPosterInNotification(RemoteViews remoteViews, String posterUrl)
 	{
-		String imagePath = getImageURI(mContext, posterUrl);
+		String imagePath = getCachedImagePath(mContext, posterUrl);
 		Bitmap loadedIcon = null;
 
 		if (imagePath != null)
@@ -244,8 +244,8 @@ public class NotificationsUtil
 			{
 				int action = extras.getInt("audioUpdateAction");
 
-				// Only actions 1 and 2 refresh the button image; other actions are ignored.
-				if (action == 1 || action == 2)
+				// Only the started and stopped actions refresh the button image; other actions are ignored.
+				if (action == AudioPlayerManager.AUDIO_UPDATES_ACTION_STARTED || action == AudioPlayerManager.AUDIO_UPDATES_ACTION_STOPPED)
 				{
 					boolean isPlaying = AudioPlayerManager.getInstance(context).isPlaying();
 
@@ -258,7 +258,7 @@ public class NotificationsUtil
 	};
 
 	// play pause notification broadcast
-	private long lastTimed;
+	private long mLastClickTime;
 
 	private BroadcastReceiver mPlayPauseBroadcast = new BroadcastReceiver()
 	{
@@ -275,10 +275,10 @@ public class NotificationsUtil
 			long currTime = System.currentTimeMillis();
 
 			// ignore clicks within 500 ms of the previous one
-			if (currTime - lastTimed >= 500)
+			if (currTime - mLastClickTime >= 500)
 			{
 
-				lastTimed = currTime;
+				mLastClickTime = currTime;
 
 				// determine if state is paused or played
 

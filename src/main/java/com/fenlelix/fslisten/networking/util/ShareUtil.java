@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class ShareUtil
 
 			String bitlyURL;
 
-			private ProgressDialog progressBar;
+			private ProgressDialog progressDialog;
 
 			String jsonText = null;
 
@@ -44,10 +45,10 @@ public class ShareUtil
 			{
 				super.onPreExecute();
 
-				progressBar = new ProgressDialog(context);
-				progressBar.setCancelable(true);
-				progressBar.setMessage("Please wait...");
-				progressBar.show();
+				progressDialog = new ProgressDialog(context);
+				progressDialog.setCancelable(true);
+				progressDialog.setMessage("Please wait...");
+				progressDialog.show();
 			}
 
 			@Override
@@ -86,13 +87,13 @@ public class ShareUtil
 						JSONObject jsonObjResult = new JSONObject(jsonText);
 
 						// on error keep the original url
-						if ((jsonObjResult.getInt("status_code")) == 200)
+						if ((jsonObjResult.getInt("status_code")) == HttpStatus.SC_OK)
 						{
 							// JSONObject from JSON object by "data" key
-							JSONObject tempdata = jsonObjResult.getJSONObject("data");
+							JSONObject data = jsonObjResult.getJSONObject("data");
 
 							// set bitly link
-							bitlyURL = tempdata.getString("url");
+							bitlyURL = data.getString("url");
 						}
 						else
 						{
@@ -142,7 +143,7 @@ public class ShareUtil
 
 				// Dismissing the dialog here, on the UI thread, requires the creating context to
 				// still be alive.
-				progressBar.dismiss();
+				progressDialog.dismiss();
 
 				context.startActivity(Intent.createChooser(sharingIntent, "Share"));
 

@@ -43,8 +43,7 @@ public class TextViewWithFont extends TextView
 	private String getAssetFromAttributes(AttributeSet attrs)
 	{
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextViewWithFont);
-		// Index 0 is the first attribute in the TextViewWithFont styleable.
-		String customFont = a.getString(0);
+		String customFont = a.getString(R.styleable.TextViewWithFont_font_name);
 		a.recycle();
 		// Defaults to Roboto Medium when the attribute is not set. Otherwise the value is read as
 		// a file name under the fonts folder.
