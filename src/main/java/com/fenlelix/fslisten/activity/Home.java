@@ -82,12 +82,12 @@ public class Home extends ActionBarActivity implements
 	 * Starts at 1 to match the favorites fragment shown at launch, so tapping that entry again
 	 * only closes the drawer.
 	 */
-	private int mLastSection = 1;
+	private int mLastSection = FAVORITE_MENU_INDEX;
 	private ImageView mPlayPauseHolder;
 	private TextView mPlayerShowTitle;
 	private TextView mPlayerShowTag;
 	private NetworkImageView mPlayerBlurImage;
-	private boolean mTrackContentState;
+	private boolean mContentDetailShown;
 	private View mPlayerControl;
 	private AudioPlayerManager mAudioPlayerManager;
 	private LocalBroadcastManager mLocalBroadcastManager;
@@ -146,7 +146,7 @@ public class Home extends ActionBarActivity implements
 		AppEventsLogger.deactivateApp(this, "YOUR_FACEBOOK_APP_ID");
 	}
 	
-	private void initAudioFunctionality(){
+	private void openNowPlaying(){
 		Intent i = new Intent(Home.this, NowPlaying.class);
    		startActivity(i);
    		overridePendingTransition(R.anim.animation_totop_in, R.anim.animation_stand);
@@ -157,7 +157,7 @@ public class Home extends ActionBarActivity implements
 		// Check if there is cache
 		String lastPlayedUrl = AudioPlayerManager.getInstance(Home.this).getLastPlayedUrl();
 		// Cached audio counts as playable even when the device is offline.
-		boolean isAudioCached = cacheManager.checkIfCached(lastPlayedUrl, 1);
+		boolean isAudioCached = cacheManager.checkIfCached(lastPlayedUrl, FenleLixCacheManager.RESOURCE_TYPE_AUDIO);
 		
 		if (ConnectivityUtil.isConnectedToInternet() || isAudioCached){
 			// Check if audio Only Wifi is enabled
@@ -195,7 +195,7 @@ public class Home extends ActionBarActivity implements
 										setPlayStopImage(!toStream);
 			                		}
 			                	}else {
-			                		initAudioFunctionality();
+			                		openNowPlaying();
 			                	}
 			                }
 			            });
@@ -218,7 +218,7 @@ public class Home extends ActionBarActivity implements
 						setPlayStopImage(!toStream);
             		}
             	}else {
-            		initAudioFunctionality();
+            		openNowPlaying();
             	}
 			}		
     	}else {
@@ -261,7 +261,7 @@ public class Home extends ActionBarActivity implements
 	private void startFavoritesFragment(){
 		FavoritesFragment frag = new FavoritesFragment();
 		// Start with a fresh grid position
-		frag.getLastMementoState().setGridViewPosition(null);
+		frag.getLastMementoState().setGridViewState(null);
 		
 		mFragmentManager.beginTransaction()
 			.setCustomAnimations(R.anim.animation_toright_in, R.anim.animation_toright_out)
@@ -285,8 +285,8 @@ public class Home extends ActionBarActivity implements
 	private AdapterView.OnItemClickListener mDrawerItemClickedListener = new AdapterView.OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
 			// Picking the section already on screen does not rebuild its fragment.
 			if (mLastSection == position){
@@ -300,19 +300,19 @@ public class Home extends ActionBarActivity implements
 			switch (position) {
 				case FAVORITE_MENU_INDEX: {
 					frag = new FavoritesFragment();
-					((FavoritesFragment)frag).getLastMementoState().setGridViewPosition(null);
+					((FavoritesFragment)frag).getLastMementoState().setGridViewState(null);
 					titleId = R.string.favoritesTitle;
 					break;
 				}
 				case RADIO_MENU_INDEX: {
 					frag = new RadioFragment();
-					((RadioFragment)frag).getLastMementoState().setGridViewPosition(null);
+					((RadioFragment)frag).getLastMementoState().setGridViewState(null);
 					titleId = R.string.radioTitle;
 					break;
 				}
 				case PODCAST_MENU_INDEX: {
 					frag = new PodcastFragment();
-					((PodcastFragment)frag).getLastMementoState().setGridViewPosition(null);
+					((PodcastFragment)frag).getLastMementoState().setGridViewState(null);
 					titleId = R.string.podcastTitle;
 					break;
 				}
@@ -357,19 +357,19 @@ public class Home extends ActionBarActivity implements
 	
 	@SuppressLint("DefaultLocale")
 	private void handleOpenFenleLixGo(){
-		Intent d = new Intent();
+		Intent intent = new Intent();
 		// The activity is named explicitly, and the installed app is confirmed by querying the
 		// package manager before starting it, which avoids an ActivityNotFoundException.
-		d.setComponent(new ComponentName("com.fenlelix.videogo","com.anvato.videogo.MainActivity"));
+		intent.setComponent(new ComponentName("com.fenlelix.videogo","com.anvato.videogo.MainActivity"));
 		String appPackage = "com.fenlelix.videogo";
 		boolean actionHandled = false;
-		List<ResolveInfo> matches = getPackageManager().queryIntentActivities(d,0);
+		List<ResolveInfo> matches = getPackageManager().queryIntentActivities(intent,0);
 		
 		//First check if there is a match for the intent, if there is then open it
 		if (matches.size() > 0){
 			for (ResolveInfo match : matches){
 				if (appPackage.equals(match.activityInfo.packageName)){
-					startActivity(d);
+					startActivity(intent);
 					actionHandled = true;
 					break;
 				}
@@ -399,7 +399,7 @@ public class Home extends ActionBarActivity implements
 	
 	private void handleHighlightFunctionality(int position){
 		// Cast the adapter to it's type
-		DrawerMenuAdapter adapter = (DrawerMenuAdapter)
+		DrawerMenuAdapter adapter =
 				DrawerMenuAdapter.class.cast(mDrawerList.getAdapter());
 		
 		// Get the item
@@ -433,7 +433,7 @@ public class Home extends ActionBarActivity implements
 	
 	@Override
 	public void contentDetailState(boolean detailFragmentLaunched) {
-		mTrackContentState = detailFragmentLaunched;
+		mContentDetailShown = detailFragmentLaunched;
 	}
 	
 	/**
@@ -444,19 +444,19 @@ public class Home extends ActionBarActivity implements
 	   @Override
 	   public void onReceive(Context context, Intent intent) {
 	      Bundle extras = intent.getExtras();
-	      // A missing action defaults to 0, the buffering update. 1 means playing and 2 means
-	      // stopped.
+	      // A missing action defaults to 0, the buffering update. STARTED means playing and STOPPED
+	      // means stopped.
 	      int updateAction = intent.getIntExtra("audioUpdateAction", 0);
 	      
 	      switch (updateAction){
-	      	case 0:
+	      	case AudioPlayerManager.AUDIO_UPDATES_ACTION_BUFFERING:
 	      		String title = extras.getString("audioTitle");
 	      		// Change title
 	      		mPlayerShowTitle.setText(title);
 	      		// Change status
 	      		mPlayerShowTag.setText(Home.this.getString(R.string.playerControlShowBuffering));
 	      	break;
-	      	case 1:
+	      	case AudioPlayerManager.AUDIO_UPDATES_ACTION_STARTED:
 	      		String tagTitle = extras.getString("audioTag");
 	      		String tag = Home.this.getString(R.string.playerControlShowTag);
 	      		String blurImage = extras.getString("audioBlur");
@@ -475,7 +475,7 @@ public class Home extends ActionBarActivity implements
 	      		// false marks the state as playing, so the next tap on the button stops playback.
 	      		mPlayPauseHolder.setTag(false);
 	      	break;
-	      	case 2:
+	      	case AudioPlayerManager.AUDIO_UPDATES_ACTION_STOPPED:
 	      		mPlayPauseHolder.setImageResource(R.drawable.play_btn_white);
 	      		// true marks the state as stopped, so the next tap resumes the last stream.
 	      		mPlayPauseHolder.setTag(true);
@@ -578,7 +578,7 @@ public class Home extends ActionBarActivity implements
 	public void onIconClick() {
 		boolean menuOpened = mDrawerLayout.isDrawerOpen(mDrawerList);
 		// While a detail screen is shown, the icon acts as back and does not toggle the drawer.
-		if (mTrackContentState){
+		if (mContentDetailShown){
 			mFragmentManager.popBackStack();
 		} else if(!menuOpened){
 	  		mDrawerLayout.openDrawer(mDrawerList);

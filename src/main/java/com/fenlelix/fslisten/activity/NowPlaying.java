@@ -107,7 +107,7 @@ public class NowPlaying extends Activity
       mBlurImageUrl = nowPlayingState.getBlur();
       mPosterUrl = nowPlayingState.getPoster();
       mLink = nowPlayingState.getLink();
-      mControlViewLive = nowPlayingState.getControlView();
+      mControlViewLive = nowPlayingState.isControlViewLive();
     }
     else
     {
@@ -265,9 +265,7 @@ public class NowPlaying extends Activity
     {
       if (mLink == null)
       {
-        String URL = "http://play.google.com/store/apps/details?id=com.fenlelix.fslisten";
-
-        ShareUtil.createShareChooser(NowPlaying.this, null, R.string.share_from_live_radio, URL, null);
+        ShareUtil.createShareChooser(NowPlaying.this, null, R.string.share_from_live_radio, "http://play.google.com/store/apps/details?id=com.fenlelix.fslisten", null);
       }
       else
       {
@@ -316,7 +314,7 @@ public class NowPlaying extends Activity
       }
       else
       {
-        stopRadio();
+        stopAudio();
       }
 
       setPlayStopImage();
@@ -355,13 +353,13 @@ public class NowPlaying extends Activity
     public void onReceive(Context context, Intent intent)
     {
       Bundle bundle = intent.getExtras();
-      // Actions 0, 1 and 2 are content changed, player initialized and player released; any other
-      // value only refreshes the button.
+      // Actions BUFFERING, STARTED and STOPPED are content changed, player initialized and player
+      // released; any other value only refreshes the button.
       int action = intent.getIntExtra("audioUpdateAction", 0);
       switch (action)
       {
         // Content changed
-        case 0:
+        case AudioPlayerManager.AUDIO_UPDATES_ACTION_BUFFERING:
 
           // The live radio only gets the Show's title, it doesn't have subtitles
           if (!mControlViewLive)
@@ -376,13 +374,13 @@ public class NowPlaying extends Activity
           break;
 
         // Player initialized
-        case 1:
+        case AudioPlayerManager.AUDIO_UPDATES_ACTION_STARTED:
           if (mAudioUIController != null)
             mAudioUIController.init();
           break;
 
         // Player released
-        case 2:
+        case AudioPlayerManager.AUDIO_UPDATES_ACTION_STOPPED:
           if (mAudioUIController != null)
             mAudioUIController.stop();
           break;
@@ -455,7 +453,7 @@ public class NowPlaying extends Activity
     return play;
   }
 
-  private void stopRadio()
+  private void stopAudio()
   {
     mPlayStopHolder.setTag(true);
     mAudioPlayerManager.stopPlayer();

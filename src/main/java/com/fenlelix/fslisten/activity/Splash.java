@@ -30,7 +30,7 @@ public class Splash extends Activity
   /**
    * Launch is blocked when the data partition has less than this many megabytes free.
    */
-  private static final int MINIMUM_SPACE_PER_AUDIO_IN_MB = 100;
+  private static final int MINIMUM_FREE_SPACE_IN_MB = 100;
   private LocalBroadcastManager mLocalBroadcastManager;
   private boolean mForceUpdateShown;
 
@@ -46,7 +46,7 @@ public class Splash extends Activity
     }
   };
 
-  FenleLixDownloadManager.IFenleLixDownloadListener mDownladerListener = new FenleLixDownloadManager.IFenleLixDownloadListener()
+  FenleLixDownloadManager.IFenleLixDownloadListener mDownloaderListener = new FenleLixDownloadManager.IFenleLixDownloadListener()
   {
     @Override
     public void downloaded(Object results)
@@ -94,7 +94,7 @@ public class Splash extends Activity
 
       // A false return means processing did not start now, so navigation waits for the download
       // broadcast.
-      if (!FenleLixDownloadManager.getInstance().startProcessingUrlsJsonFile(mDownladerListener))
+      if (!FenleLixDownloadManager.getInstance().startProcessingUrlsJsonFile(mDownloaderListener))
         registerReceiver(mJSONDownloadBroadcastReceiver, new IntentFilter("com.fenlelix.download.url.action"));
     }
   }
@@ -109,7 +109,7 @@ public class Splash extends Activity
     // Uses decimal megabytes; for example 50,000 blocks of 4096 bytes is 204,800,000 bytes, giving
     // 204 MB.
     long availableSpaceInMB = (availableBlocks * blockSize) / 1000000;
-    if (availableSpaceInMB < MINIMUM_SPACE_PER_AUDIO_IN_MB)
+    if (availableSpaceInMB < MINIMUM_FREE_SPACE_IN_MB)
     {
       new AlertDialog.Builder(this).setTitle(R.string.no_free_space_launch_title)
           .setMessage(getString(R.string.no_free_space_launch_message)).setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener()

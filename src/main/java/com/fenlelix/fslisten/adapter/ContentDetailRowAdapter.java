@@ -85,7 +85,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 		int maxElements = items.size();
 		List<String> orderElements = new ArrayList<String>();
 		for (int i = 0; i < maxElements; i++) {
-			Item item = (Item) items.get(i);
+			Item item = items.get(i);
 			String pubDate = item.getPubDate();
 			if (pubDate != null && pubDate.length() > 0) {
 				// The first 16 characters of "EEE, dd MMM yyyy HH:mm:ss z" are the day part; a
@@ -123,11 +123,11 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 			Item headerItem = new Item();
 			headerItem.setItemType(1);
 			headerItem.setTitle(mRootContentTitle);
-			String pudDateSplit[] = key.split(" ");
+			String pubDateSplit[] = key.split(" ");
 			// The key is split on spaces, so "Tue, 05 Mar 2013" gives day "05" and month "Mar"; a key
 			// with fewer parts leaves them empty.
-			headerItem.setDay(pudDateSplit.length > 1 ? pudDateSplit[1] : "");
-			headerItem.setMonth(pudDateSplit.length > 2 ? pudDateSplit[2] : "");
+			headerItem.setDay(pubDateSplit.length > 1 ? pubDateSplit[1] : "");
+			headerItem.setMonth(pubDateSplit.length > 2 ? pubDateSplit[2] : "");
 			allItems.add(headerItem);
 			StringBuilder childIndexes = new StringBuilder();
 			for (int j = 0; j < indexes.length; j++) {
@@ -236,7 +236,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 		}
 		TextView descriptionText = (TextView) mDescriptionView.findViewById(R.id.descriptionText);
 		View moreButton = mDescriptionView.findViewById(R.id.descriptionMoreButton);
-		Item tmpItem = (Item) mItems.get(position);
+		Item tmpItem = mItems.get(position);
 		// The text is set only while the TextView is empty, so a reused description view keeps its
 		// text. Line measurement is scheduled only until mOriginalNumberOfLines has been recorded.
 		if (descriptionText.getText() == null
@@ -244,9 +244,9 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 			descriptionText.setText(mRootContentDescription);
 			if (mOriginalNumberOfLines <= 0) {
 				// The line count is available only after layout, so it is read 15 ms later through
-				// mGlobalLayoutListener. Until then mOriginalNumberOfLines stays 0, and the
+				// mDescriptionLinesChecker. Until then mOriginalNumberOfLines stays 0, and the
 				// collapsed branch below hides the more button.
-				descriptionText.postDelayed(mGlobalLayoutListener, 15);
+				descriptionText.postDelayed(mDescriptionLinesChecker, 15);
 			}
 		}
 		if (tmpItem.isShowingDescription()) {
@@ -304,7 +304,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 		// Every element of mItems is an Item, so this check is false only for a null entry. In
 		// that case the view is returned unbound.
 		if (tmpItem instanceof Item) {
-			Item item = (Item) tmpItem;
+			Item item = tmpItem;
 			item.setPosition(position);
 			if (item.getItemType() == 1) {
 				transformToHeaderType(view, viewHolder, item);
@@ -362,23 +362,23 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 		} else {
 			viewHolder.showDescription.setVisibility(View.GONE);
 		}
-		boolean isAudioDownloaded = fenleLixCacheManager.checkIfCached(item.getUrl(),	1);
+		boolean isAudioDownloaded = fenleLixCacheManager.checkIfCached(item.getUrl(),	FenleLixCacheManager.RESOURCE_TYPE_AUDIO);
 		viewHolder.cachedHolder.setImageResource(isAudioDownloaded ? R.drawable.device_icon : R.drawable.cloud_download_btn);
 		boolean isBeingCached = fenleLixCacheManager.isCachedInProgress(item.getUrl());
-		Item tmpItem = null;
-		boolean tmpBeingCached = false;
+		Item taggedItem = null;
+		boolean beingCached = false;
 		if (isBeingCached) {
-			tmpItem = item;
-			tmpBeingCached = true;
+			taggedItem = item;
+			beingCached = true;
 		} else {
 			if (!isAudioDownloaded) {
-				tmpItem = item;
+				taggedItem = item;
 			}
 		}
 		// The tag is null when the audio is already downloaded and not in progress. A listener
 		// reading the tag therefore gets null for such rows.
-		viewHolder.cachedHolder.setTag(tmpItem);
-		viewHolder.cachedHolder.setBeingCached(tmpBeingCached);
+		viewHolder.cachedHolder.setTag(taggedItem);
+		viewHolder.cachedHolder.setBeingCached(beingCached);
 		boolean isOffline = ((!ConnectivityUtil.isConnectedToInternet()) && !isAudioDownloaded);
 		viewHolder.title.setTextColor(isOffline ? Color.GRAY : Color.BLACK);
 		// The row is set clickable exactly when it is offline. Setting an Android view clickable
@@ -410,11 +410,11 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 				// This assumes the "EEE, dd MMM ..." layout, where index 1 is the day and index 2
 				// is the month. A shorter string throws ArrayIndexOutOfBoundsException, which is
 				// caught and leaves the old text in place.
-				String[] pudDateSplit = pubDate.split(" ");
-				if (pudDateSplit != null) {
+				String[] pubDateSplit = pubDate.split(" ");
+				if (pubDateSplit != null) {
 					try {
-						viewHolder.day.setText(pudDateSplit[1]);
-						viewHolder.month.setText(pudDateSplit[2]);
+						viewHolder.day.setText(pubDateSplit[1]);
+						viewHolder.month.setText(pubDateSplit[2]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -474,9 +474,9 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 				String[] childsSplit = childs.split(",");
 				for (int i = 0; i < childsSplit.length; i++) {
 					int position = Integer.valueOf(childsSplit[i]);
-					Item tmpInnerItem = mItems.get(position);
-					boolean isAudioListened = mAudioListenedDao.isAudioListened(tmpInnerItem.getUrl());
-					String publishedDateStr = tmpInnerItem.getPubDate();
+					Item childItem = mItems.get(position);
+					boolean isAudioListened = mAudioListenedDao.isAudioListened(childItem.getUrl());
+					String publishedDateStr = childItem.getPubDate();
 					long publishedDate = 0;
 					SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
 					try {
@@ -539,7 +539,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 		public View footer;
 	}
 	
-	private Runnable mGlobalLayoutListener = new Runnable() {
+	private Runnable mDescriptionLinesChecker = new Runnable() {
 
 		@Override
 		public void run() {

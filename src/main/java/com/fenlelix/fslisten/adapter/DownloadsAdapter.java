@@ -219,15 +219,15 @@ public class DownloadsAdapter extends BaseAdapter {
     }
 
     @Override
-    public DownloadItem getItem(int i) {
+    public DownloadItem getItem(int position) {
         // Positions are shifted past the header in edit mode. Position 0 then maps to index -1 and
         // throws, so callers must not ask for the header row.
-        return mItems.get(mShowDeleteMark ? i - 1 : i);
+        return mItems.get(mShowDeleteMark ? position - 1 : position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
      * menuItemsName, or indexing throws.
      */
     public static List<DrawerMenuItem> getDefaultElementsList(Context context) {
-        List<DrawerMenuItem> tmpList = new ArrayList<>();
+        List<DrawerMenuItem> menuItems = new ArrayList<>();
 
         String[] menuItemNames = context.getResources().getStringArray(R.array.menuItemsName);
         String[] menuItemIcons = context.getResources().getStringArray(R.array.menuItemsIcon);
@@ -52,10 +52,10 @@ public class DrawerMenuAdapter extends BaseAdapter {
             if(i == 1) {
                 drawerMenuItem.setSelected(true);
             }
-            tmpList.add(drawerMenuItem);
+            menuItems.add(drawerMenuItem);
         }
 
-        return tmpList;
+        return menuItems;
     }
 
     @Override
@@ -64,13 +64,13 @@ public class DrawerMenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public DrawerMenuItem getItem(int i) {
-        return mItemsList == null ? null : mItemsList.get(i);
+    public DrawerMenuItem getItem(int position) {
+        return mItemsList == null ? null : mItemsList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -141,8 +141,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
             return selected;
         }
 
-        public void setSelected(boolean type) {
-            this.selected = type;
+        public void setSelected(boolean selected) {
+            this.selected = selected;
         }
     }
 

@@ -35,10 +35,10 @@ public class FavoritesGridViewAdapter extends BaseAdapter {
      */
     private SparseBooleanArray sparseBooleanArray = new SparseBooleanArray();
 
-    public FavoritesGridViewAdapter(Context context, List<FenleLixUrls.FenleLixUrlsContent> items, View.OnClickListener deleteClickListener) {
+    public FavoritesGridViewAdapter(Context context, List<FenleLixUrls.FenleLixUrlsContent> items, View.OnClickListener checkMarkClickListener) {
         this.context = context;
         this.mListItems = items;
-        this.mCheckMarkClickListener = deleteClickListener;
+        this.mCheckMarkClickListener = checkMarkClickListener;
     }
 
     /**
@@ -100,8 +100,8 @@ public class FavoritesGridViewAdapter extends BaseAdapter {
             v = LayoutInflater.from(context).inflate(R.layout.favorite_grid_item, null);
             holder.mPoster = (NetworkImageView) v.findViewById(R.id.poster);
             holder.mNotListenedText = (TextView) v.findViewById(R.id.favoritesUnlistened);
-            holder.mDeletMark = (ToggleButton) v.findViewById(R.id.deleteMark);
-            holder.mDeletMark.setOnClickListener(mCheckMarkClickListener);
+            holder.mDeleteMark = (ToggleButton) v.findViewById(R.id.deleteMark);
+            holder.mDeleteMark.setOnClickListener(mCheckMarkClickListener);
             v.setTag(holder);
         } else {
             v = convertView;
@@ -126,12 +126,12 @@ public class FavoritesGridViewAdapter extends BaseAdapter {
         }
 
         // Set edit mode view and check marks
-        holder.mDeletMark.setTag(position);
-        holder.mDeletMark.setVisibility(mShowDeleteMark ? View.VISIBLE : View.GONE);
-        holder.mDeletMark.setChecked(sparseBooleanArray.get(position));
+        holder.mDeleteMark.setTag(position);
+        holder.mDeleteMark.setVisibility(mShowDeleteMark ? View.VISIBLE : View.GONE);
+        holder.mDeleteMark.setChecked(sparseBooleanArray.get(position));
 
         // Get show information
-        boolean cached = FenleLixCacheManager.getInstance().checkIfCached(fenleLixUrl.getUrl(), 0);
+        boolean cached = FenleLixCacheManager.getInstance().checkIfCached(fenleLixUrl.getUrl(), FenleLixCacheManager.RESOURCE_TYPE_DATA);
         String coverImgUrl = "http://media.example/thumbs/" + fenleLixUrl.getImgMedium();
 
         holder.mPoster.setImageUrl(coverImgUrl, ImageCacheManager.getInstance().getImageLoader());
@@ -163,7 +163,7 @@ public class FavoritesGridViewAdapter extends BaseAdapter {
 
     private class ViewHolder {
         public NetworkImageView mPoster;
-        private ToggleButton mDeletMark;
+        private ToggleButton mDeleteMark;
         public TextView mNotListenedText;
     }
 }

@@ -99,7 +99,7 @@ public class GenericGridViewAdapter extends BaseAdapter {
 
         FenleLixUrls.FenleLixUrlsContent fenleLixUrl = mListItems.get(position);
 
-        boolean cached = FenleLixCacheManager.getInstance().checkIfCached(fenleLixUrl.getUrl(), 0);
+        boolean cached = FenleLixCacheManager.getInstance().checkIfCached(fenleLixUrl.getUrl(), FenleLixCacheManager.RESOURCE_TYPE_DATA);
 
         String coverImgUrl = "http://media.example/thumbs/" + fenleLixUrl.getImgMedium();
 

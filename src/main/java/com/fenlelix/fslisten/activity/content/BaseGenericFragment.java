@@ -159,18 +159,18 @@ public abstract class BaseGenericFragment extends Fragment implements AdapterVie
 	public static class BaseGenericFragmentMemento {
 		private Parcelable mGridViewState;
 		
-		public Parcelable getGridViewPosition() {
+		public Parcelable getGridViewState() {
 			return mGridViewState;
 		}
 		
-		public void setGridViewPosition(Parcelable gridViewPosition) {
-			this.mGridViewState = gridViewPosition;
+		public void setGridViewState(Parcelable gridViewState) {
+			this.mGridViewState = gridViewState;
 		}
 		
 	}
 	
 	public interface IGridViewElementSelected {
-		void gridElementSelected(int event, int position);
+		void gridElementSelected(int position, int fragmentId);
 	}
 
 

@@ -81,7 +81,7 @@ public class ContentDetailFragment extends Fragment {
 		super.onAttach(activity);
 
 		if (activity instanceof ActionBarUtil.IActionBarUtilProvider)
-			mActionBarUtil = ((ActionBarUtil.IActionBarUtilProvider) ActionBarUtil.IActionBarUtilProvider.class.cast(activity)).getActionBarUtil();
+			mActionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
 
 	}
 
@@ -111,7 +111,7 @@ public class ContentDetailFragment extends Fragment {
 		mId = data.getInt(EXTRA_ID);
 		int position = data.getInt(EXTRA_POSITION);
 
-		if (mId == 1) { // Podcast
+		if (mId == PodcastFragment.ID) { // Podcast
 			// Get the podcast rootItem.
 			List<FenleLixUrls.FenleLixUrlsContent> rootItems = FenleLixDownloadManager.getInstance().getPodcastContent(null);
 			if (rootItems == null) {
@@ -122,7 +122,7 @@ public class ContentDetailFragment extends Fragment {
 			// The position must be a valid index into the list; it is not checked.
 			mRootItem = rootItems.get(position);
 		}
-		else if (mId == 0) { // Radio
+		else if (mId == RadioFragment.ID) { // Radio
 			// Get the RadioRootItem.
 			List<FenleLixUrls.FenleLixUrlsContent> rootItems = FenleLixDownloadManager.getInstance().getRadioContent(null);
 			if (rootItems == null) {
@@ -236,7 +236,7 @@ public class ContentDetailFragment extends Fragment {
 			// even on failure.
 			if (results != null && results instanceof RssModel && activity != null && mRootItem != null) {
 				RssModel rssModel = RssModel.class.cast(results);
-				ContentDetailRowAdapter adapter = new ContentDetailRowAdapter(activity, mRootItem, rssModel, (mId == 0), mClickedListener);				
+				ContentDetailRowAdapter adapter = new ContentDetailRowAdapter(activity, mRootItem, rssModel, (mId == RadioFragment.ID), mClickedListener);				
 				mListView.setAdapter(adapter);
 				
 				// The position is restored before the model is cached, using any values saved by
@@ -309,7 +309,7 @@ public class ContentDetailFragment extends Fragment {
 			extras.putString("posterExtra", mRootItem.getImgMedium());
 			extras.putString("timeExtra", rssItem.getTitle());
 			extras.putString("rootURLExtra", mRootItem.getUrl());
-			extras.putInt("controlView", 1);
+			extras.putInt("controlView", NowPlaying.CONTROL_VIEW_MP3);
 			
 			if (fragmentMemento.mRssModel != null)
 				extras.putString("shareLink", fragmentMemento.mRssModel.getLink());
@@ -320,7 +320,7 @@ public class ContentDetailFragment extends Fragment {
 
 			activity.overridePendingTransition(R.anim.animation_totop_in, R.anim.animation_stand);
 
-			playerManager.registerPlaylist(((ContentDetailRowAdapter) ContentDetailRowAdapter.class.cast(mListView.getAdapter())).getAllItems(),
+			playerManager.registerPlaylist(ContentDetailRowAdapter.class.cast(mListView.getAdapter()).getAllItems(),
 					clickedPosition);
 		}
 		
@@ -333,7 +333,7 @@ public class ContentDetailFragment extends Fragment {
 		final FenleLixCacheManager cacheManager = FenleLixCacheManager.getInstance();
 		// A cached file can play offline, so the connectivity and cellular checks are skipped for
 		// it.
-		boolean isCached = cacheManager.checkIfCached(rssItem.getUrl(), 1);
+		boolean isCached = cacheManager.checkIfCached(rssItem.getUrl(), FenleLixCacheManager.RESOURCE_TYPE_AUDIO);
 
 		Context context = getActivity();
 
@@ -342,10 +342,10 @@ public class ContentDetailFragment extends Fragment {
 
 			NoInternetFragment fragment = new NoInternetFragment();
 
-			FragmentTransaction transition = activity.getSupportFragmentManager().beginTransaction();
-			transition.addToBackStack(null);
-			transition.setCustomAnimations(R.anim.animation_toleft_in, R.anim.animation_toleft_out, R.anim.animation_toright_in, R.anim.animation_toright_out);
-			transition.replace(R.id.content_frame, fragment).commit();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+			transaction.addToBackStack(null);
+			transaction.setCustomAnimations(R.anim.animation_toleft_in, R.anim.animation_toleft_out, R.anim.animation_toright_in, R.anim.animation_toright_out);
+			transaction.replace(R.id.content_frame, fragment).commit();
 
 		}
 		else {
@@ -473,12 +473,12 @@ private View.OnClickListener mClickedListener = new View.OnClickListener() {
 			
 			// Type 1 is a header row, which caches all of its children at once.
 			if (item.getItemType() == 1) {
-				handleClouldAllClick(item);
+				handleCloudAllClick(item);
 			}
 			else {
 				FenleLixCacheManager cacheManager = FenleLixCacheManager.getInstance();
 
-				if (!cacheManager.checkIfCached(url, 1)) {
+				if (!cacheManager.checkIfCached(url, FenleLixCacheManager.RESOURCE_TYPE_AUDIO)) {
 
 					CachedStateImageView cachedImage = CachedStateImageView.class.cast(clickedView);
 
@@ -548,7 +548,7 @@ private View.OnClickListener mClickedListener = new View.OnClickListener() {
 		else
 			FavoritesDAO.getInstance().addFavorite(title, mRootItem.getUrl());		
 
-		((ImageView) ImageView.class.cast(clickedView)).setImageResource(!isFavorited ? R.drawable.favorite_btn_selected : R.drawable.favorite_btn_idle);
+		ImageView.class.cast(clickedView).setImageResource(!isFavorited ? R.drawable.favorite_btn_selected : R.drawable.favorite_btn_idle);
 	}
 	
 	private void saveFragmentInstanceState() {
@@ -559,10 +559,10 @@ private View.OnClickListener mClickedListener = new View.OnClickListener() {
 		// there are no children.
 		fragmentMemento.mLastViewOffset = (view != null) ? view.getTop() : 0;
 		
-		fragmentMemento.mItems = ((ContentDetailRowAdapter) ContentDetailRowAdapter.class.cast(mListView.getAdapter())).getAllItems();
+		fragmentMemento.mItems = ContentDetailRowAdapter.class.cast(mListView.getAdapter()).getAllItems();
 	}
 	
-	private void handleClouldAllClick(RssModel.Item item) {
+	private void handleCloudAllClick(RssModel.Item item) {
 		ContentDetailRowAdapter adapter = ContentDetailRowAdapter.class.cast(mListView.getAdapter());
 		List<RssModel.Item> items = adapter.getAllItems();
 
@@ -589,7 +589,7 @@ private View.OnClickListener mClickedListener = new View.OnClickListener() {
 						String url = existentItem.getUrl();
 						FenleLixCacheManager cacheManager = FenleLixCacheManager.getInstance();
 
-						if (!cacheManager.checkIfCached(url, 1)) {
+						if (!cacheManager.checkIfCached(url, FenleLixCacheManager.RESOURCE_TYPE_AUDIO)) {
 							cacheManager.downloadAudioFile(existentItem);
 						}
 

@@ -78,9 +78,9 @@ public class DownloadsFragment extends Fragment implements View.OnClickListener,
         Activity activity = getActivity();
         if (activity != null) {
             if (activity instanceof ActionBarUtil.IActionBarUtilProvider) {
-                ActionBarUtil mActionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
-                if (mActionBarUtil != null) {
-                    mActionBarUtil.setActionBarTitle(getString(R.string.downloadsTitle));
+                ActionBarUtil actionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
+                if (actionBarUtil != null) {
+                    actionBarUtil.setActionBarTitle(getString(R.string.downloadsTitle));
                 }
             }
         }
@@ -179,7 +179,7 @@ public class DownloadsFragment extends Fragment implements View.OnClickListener,
             if (item.isMarkForDelete()) {
                 String url = item.getUrl();
                 mDownloadedDao.removeDownload(url);
-                mFenleLixCacheManager.removeCachedFile(url, 1);
+                mFenleLixCacheManager.removeCachedFile(url, FenleLixCacheManager.RESOURCE_TYPE_AUDIO);
 
                 itemsToRemove.add(item);
             }
@@ -208,13 +208,13 @@ public class DownloadsFragment extends Fragment implements View.OnClickListener,
 
     @SuppressLint("SimpleDateFormat")
     private void initAudioFunctionality(DownloadsAdapter.DownloadItem item, int position) {
-        String guid = item.getUrl();
-        if (guid != null) {
+        String url = item.getUrl();
+        if (url != null) {
             String rootTitle = item.getRootShowTitle();
 
             // Initial player manager
             AudioPlayerManager audioPlayerManager = AudioPlayerManager.getInstance(getActivity());
-            audioPlayerManager.startPlayer(guid, "NON_LIVE_AUDIO", item.getTitle(), rootTitle, item.getPubDate(), item.getImgBlur());
+            audioPlayerManager.startPlayer(url, "NON_LIVE_AUDIO", item.getTitle(), rootTitle, item.getPubDate(), item.getImgBlur());
 
             // Switch to player
             Activity activity = getActivity();
@@ -227,7 +227,7 @@ public class DownloadsFragment extends Fragment implements View.OnClickListener,
             bundle.putString("rootURLExtra", item.getRootUrl());
             bundle.putString("shareLink", item.getLink());
 
-            bundle.putInt("controlView", 1);
+            bundle.putInt("controlView", NowPlaying.CONTROL_VIEW_MP3);
 
             intent.putExtras(bundle);
             startActivity(intent);

@@ -125,9 +125,9 @@ public class FavoritesFragment extends BaseGenericFragment {
 
                 int nonListenedCount = totalAudiosSinceFavorited - audioListenedCount;
 
-                Integer i = mFavoriteIndex.get(url + CONTENT_SECTION_TAG);
-                if (i != null && i < mGridViewContent.size()) {
-                    mGridViewContent.get(i).setAudioNotListenedYet(nonListenedCount);
+                Integer gridIndex = mFavoriteIndex.get(url + CONTENT_SECTION_TAG);
+                if (gridIndex != null && gridIndex < mGridViewContent.size()) {
+                    mGridViewContent.get(gridIndex).setAudioNotListenedYet(nonListenedCount);
                 }
                 if (mDownloadedRss >= mDownloadsTriggeredCount) {
                     isDownloadingFlag = false;
@@ -204,8 +204,8 @@ public class FavoritesFragment extends BaseGenericFragment {
             String url = favorite.getUrl();
             mFavoriteIndex.put(url, indexCount++);
             // Section id 0 is radio, 1 is podcast
-            if (!processFavoriteElementInList(url, 0, mRadioList)) {
-                processFavoriteElementInList(url, 1, mPodcastList);
+            if (!processFavoriteElementInList(url, RadioFragment.ID, mRadioList)) {
+                processFavoriteElementInList(url, PodcastFragment.ID, mPodcastList);
             }
         }
 
@@ -223,7 +223,7 @@ public class FavoritesFragment extends BaseGenericFragment {
             mActionBarUtil.setInEditMode(false);
             mActionBarUtil.setDoneAndEditListener(mDoneAndEditClickListener);
             mActionBarUtil.setDeleteListener(mDeleteClickListener);
-            mActionBarUtil.setBackListner(mDoneAndEditClickListener);
+            mActionBarUtil.setBackListener(mDoneAndEditClickListener);
         }
     }
 
@@ -269,8 +269,8 @@ public class FavoritesFragment extends BaseGenericFragment {
             }
 
             BaseGenericFragmentMemento previousFragmentMemento = getLastMementoState();
-            if (previousFragmentMemento.getGridViewPosition() != null) {
-                mGridView.onRestoreInstanceState(previousFragmentMemento.getGridViewPosition());
+            if (previousFragmentMemento.getGridViewState() != null) {
+                mGridView.onRestoreInstanceState(previousFragmentMemento.getGridViewState());
             }
         }
     }
@@ -289,13 +289,13 @@ public class FavoritesFragment extends BaseGenericFragment {
         int itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
             RssModel.Item item = items.get(i);
-            String pubishedDateString = item.getPubDate();
-            if (pubishedDateString != null) {
+            String publishedDateString = item.getPubDate();
+            if (publishedDateString != null) {
                 long favoritedOnDate = favorite.getFavoritedOnDate();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
                 try {
-                    Date pubDate = sdf.parse(pubishedDateString);
+                    Date pubDate = sdf.parse(publishedDateString);
                     if (pubDate.getTime() > favoritedOnDate) {
                         ++counter;
                     } else {

@@ -24,10 +24,9 @@ public class PodcastFragment extends BaseGenericFragment {
         final FenleLixDownloadManager fenleLixDownloadManager = FenleLixDownloadManager.getInstance();
         // The call can return cached content right away; fresh results arrive later through the
         // listener and replace this list.
-        mGridViewContent = fenleLixDownloadManager.getPodcastContent(mFenleLixRadioContentListener);
+        mGridViewContent = fenleLixDownloadManager.getPodcastContent(mFenleLixPodcastContentListener);
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.podcast_content, null);
-        return v;
+        return inflater.inflate(R.layout.podcast_content, null);
     }
 
     @Override
@@ -35,18 +34,18 @@ public class PodcastFragment extends BaseGenericFragment {
         super.onResume();
         Activity activity = getActivity();
         if (null != activity && activity instanceof ActionBarUtil.IActionBarUtilProvider) {
-            ActionBarUtil elActionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
-            if (null != elActionBarUtil) {
-                elActionBarUtil.setActionBarTitle(getString(R.string.podcastTitle));
+            ActionBarUtil actionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
+            if (null != actionBarUtil) {
+                actionBarUtil.setActionBarTitle(getString(R.string.podcastTitle));
             }
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         saveGridViewState();
         // The position goes through unchanged because this grid has no header rows.
-        mGridViewElementsListener.gridElementSelected(i, ID);
+        mGridViewElementsListener.gridElementSelected(position, ID);
 
     }
 
@@ -54,7 +53,7 @@ public class PodcastFragment extends BaseGenericFragment {
      * Results other than FenleLixUrls are ignored. The adapter is built on the calling thread,
      * and only setAdapter is posted to the UI thread.
      */
-    private FenleLixDownloadManager.IFenleLixDownloadListener mFenleLixRadioContentListener = new FenleLixDownloadManager.IFenleLixDownloadListener() {
+    private FenleLixDownloadManager.IFenleLixDownloadListener mFenleLixPodcastContentListener = new FenleLixDownloadManager.IFenleLixDownloadListener() {
         @Override
         public void downloaded(Object results) {
             // Nothing is shown once the fragment has left its activity.

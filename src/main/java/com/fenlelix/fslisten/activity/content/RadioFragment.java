@@ -74,9 +74,9 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
         }
         Activity activity = getActivity();
         if (null != activity && activity instanceof ActionBarUtil.IActionBarUtilProvider) {
-            ActionBarUtil elActionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
-            if (null != elActionBarUtil) {
-                elActionBarUtil.setActionBarTitle(getString(R.string.radioTitle));
+            ActionBarUtil actionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
+            if (null != actionBarUtil) {
+                actionBarUtil.setActionBarTitle(getString(R.string.radioTitle));
             }
         }
 
@@ -96,11 +96,11 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         saveGridViewState();
-        // Subtracting 2 removes the two header placeholders, so tapping the third cell (i = 2)
+        // Subtracting 2 removes the two header placeholders, so tapping the third cell (position = 2)
         // selects content item 0.
-        mGridViewElementsListener.gridElementSelected(i - 2, ID); //used to take the margin off for the position
+        mGridViewElementsListener.gridElementSelected(position - 2, ID); //used to take the margin off for the position
 
     }
 
@@ -111,12 +111,12 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        View c = mGridView.getChildAt(0);
+        View firstChild = mGridView.getChildAt(0);
 
         // The header follows the first grid row while it is visible. If that row's top is at -40
         // px, the header scrolls by 40. Once the first row leaves, the header is hidden.
-        if (c != null && firstVisibleItem < 1) {
-            int scrolly = -c.getTop();
+        if (firstChild != null && firstVisibleItem < 1) {
+            int scrolly = -firstChild.getTop();
             if (mRadioHeader.getVisibility() != View.VISIBLE) {
                 mRadioHeader.setVisibility(View.VISIBLE);
             }
@@ -135,14 +135,14 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
     {
         mDataInfo[0] = title;
         if (mGridViewContent != null && title != null) {
-            FenleLixUrls.FenleLixUrlsContent temp;
+            FenleLixUrls.FenleLixUrlsContent content;
             int maxSize = mGridViewContent.size();
             for (int i = 0; i < maxSize; i++) {
-                temp = mGridViewContent.get(i);
-                if (title.equals(temp.getTitle())) {
-                    mDataInfo[1] = temp.getImgBlur();
-                    mDataInfo[2] = temp.getImgMedium();
-                    mDataInfo[4] = temp.getUrl();
+                content = mGridViewContent.get(i);
+                if (title.equals(content.getTitle())) {
+                    mDataInfo[1] = content.getImgBlur();
+                    mDataInfo[2] = content.getImgMedium();
+                    mDataInfo[4] = content.getUrl();
                 }
             }
             return mDataInfo;
@@ -240,10 +240,10 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
         if (!ConnectivityUtil.isConnectedToInternet()) {
             FragmentActivity activity = getActivity();
             NoInternetFragment fragmentToAnimateIn = new NoInternetFragment();
-            FragmentTransaction transition = activity.getSupportFragmentManager().beginTransaction();
-            transition.addToBackStack(null);
-            transition.setCustomAnimations(R.anim.animation_toleft_in, R.anim.animation_toleft_out, R.anim.animation_toright_in, R.anim.animation_toright_out);
-            transition.replace(R.id.content_frame, fragmentToAnimateIn).commit();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.setCustomAnimations(R.anim.animation_toleft_in, R.anim.animation_toleft_out, R.anim.animation_toright_in, R.anim.animation_toright_out);
+            transaction.replace(R.id.content_frame, fragmentToAnimateIn).commit();
         } else {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
             // A missing preference counts as Wi-Fi only, which matches the default in
@@ -289,7 +289,7 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
             b.putString("timeExtra", mDataInfo[3]);
             b.putString("rootURLExtra", mDataInfo[4]);
         }
-        b.putInt("controlView", 0);
+        b.putInt("controlView", NowPlaying.CONTROL_VIEW_LIVE_RADIO);
         b.putBoolean("startRadio", true);
 
         intent.putExtras(b);

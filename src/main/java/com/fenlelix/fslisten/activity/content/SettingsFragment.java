@@ -52,9 +52,9 @@ public class SettingsFragment extends Fragment {
         OmnitureWrapper.trackPageView(this);
         Activity activity = getActivity();
         if (null != activity && activity instanceof ActionBarUtil.IActionBarUtilProvider) {
-            ActionBarUtil elActionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
-            if (null != elActionBarUtil) {
-                elActionBarUtil.setActionBarTitle(getString(R.string.settingsTitle));
+            ActionBarUtil actionBarUtil = ActionBarUtil.IActionBarUtilProvider.class.cast(activity).getActionBarUtil();
+            if (null != actionBarUtil) {
+                actionBarUtil.setActionBarTitle(getString(R.string.settingsTitle));
             }
         }
 
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
                         AudioPlayerManager audioPlayerManager = AudioPlayerManager.getInstance(getActivity());
                         FenleLixCacheManager cacheManager = FenleLixCacheManager.getInstance();
                         String lastPlayedUrl = audioPlayerManager.getLastPlayedUrl();
-                        if (lastPlayedUrl != null && !ConnectivityUtil.isWifiConnected() && AudioPlayerManager.getInstance(getActivity()).isPlaying() && !cacheManager.checkIfCached(lastPlayedUrl, 1)) {
+                        if (lastPlayedUrl != null && !ConnectivityUtil.isWifiConnected() && AudioPlayerManager.getInstance(getActivity()).isPlaying() && !cacheManager.checkIfCached(lastPlayedUrl, FenleLixCacheManager.RESOURCE_TYPE_AUDIO)) {
                             AudioPlayerManager.getInstance(getActivity()).stopPlayer();
                         }
                     }

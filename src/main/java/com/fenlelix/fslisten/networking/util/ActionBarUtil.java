@@ -38,7 +38,7 @@ public class ActionBarUtil {
 		@Override
 		public void onClick(View v) {
 			if(mActionBarEvents != null) {
-				if(mTrackEditMode) {
+				if(mInEditMode) {
 					mDoneAndEdit.performClick();
 				}else {
 					mActionBarEvents.onIconClick();
@@ -50,7 +50,7 @@ public class ActionBarUtil {
 	 * Declared after the listener that reads it. This is fine because the field is read only when
 	 * a click happens, not when the listener is created.
 	 */
-	private boolean mTrackEditMode;
+	private boolean mInEditMode;
 	
 	public ActionBarUtil(ActionBar actionBar, IActionBarEvents actionBarEvents) {
 		mActionBar = actionBar;
@@ -121,7 +121,7 @@ public class ActionBarUtil {
 	}
 
 	public void setInEditMode(boolean inEditMode) {
-		mTrackEditMode = inEditMode;
+		mInEditMode = inEditMode;
 		// Leaving edit mode resets the count to 0. Entering it keeps the current count.
 		selectedCount = inEditMode ? selectedCount : 0;
 		
@@ -148,7 +148,7 @@ public class ActionBarUtil {
 		mDeleteIcon.setOnClickListener(onClickListener);
 	}
 	
-	public void setBackListner(OnClickListener onClickListener) {
+	public void setBackListener(OnClickListener onClickListener) {
 		mSelectedTitle.setOnClickListener(onClickListener);		
 	}
 

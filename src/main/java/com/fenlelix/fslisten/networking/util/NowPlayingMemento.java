@@ -2,6 +2,8 @@ package com.fenlelix.fslisten.networking.util;
 
 import android.os.Bundle;
 
+import com.fenlelix.fslisten.activity.NowPlaying;
+
 /**
  * Holds the last now playing state in static memory, so it lasts as long as the process does.
  */
@@ -22,8 +24,8 @@ public class NowPlayingMemento
 		lastNowPlayingState.blur = infoExtras.getString("blurUrlExtra");
 		lastNowPlayingState.poster = infoExtras.getString("posterExtra");
 		lastNowPlayingState.rootUrl = infoExtras.getString("rootURLExtra");
-		// control view flag is set when the control view extra is 0
-		lastNowPlayingState.controlView = (infoExtras.getInt("controlView") == 0);
+		// the live control view is shown when the control view extra is the live radio one
+		lastNowPlayingState.controlViewLive = (infoExtras.getInt("controlView") == NowPlaying.CONTROL_VIEW_LIVE_RADIO);
 		lastNowPlayingState.link = infoExtras.getString("shareLink");
 	}
 
@@ -66,7 +68,7 @@ public class NowPlayingMemento
 
 		private String subTitle;
 
-		private boolean controlView;
+		private boolean controlViewLive;
 
 		private String blur;
 
@@ -91,9 +93,9 @@ public class NowPlayingMemento
 			return subTitle;
 		}
 
-		public boolean getControlView()
+		public boolean isControlViewLive()
 		{
-			return controlView;
+			return controlViewLive;
 		}
 
 		public String getBlur()
