@@ -276,7 +276,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 	private View getItemRow(View convertView, ViewGroup parent, int position) {
 		ViewHolder viewHolder = null;
 		View view;
-		Item tmpItem = mItems.get(position);
+		Item item = mItems.get(position);
 		// The contentDetailRow check keeps poster or description views from being reused here,
 		// because those views carry no ViewHolder tag.
 		if (convertView == null
@@ -303,8 +303,7 @@ public class ContentDetailRowAdapter extends BaseAdapter {
 		}
 		// Every element of mItems is an Item, so this check is false only for a null entry. In
 		// that case the view is returned unbound.
-		if (tmpItem instanceof Item) {
-			Item item = tmpItem;
+		if (item instanceof Item) {
 			item.setPosition(position);
 			if (item.getItemType() == 1) {
 				transformToHeaderType(view, viewHolder, item);

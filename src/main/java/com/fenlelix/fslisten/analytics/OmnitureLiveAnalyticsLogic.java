@@ -306,7 +306,7 @@ public class OmnitureLiveAnalyticsLogic {
 		Map<String,Object> contextData = new HashMap<String, Object>();
 		
 		// Fixed 60 s per tick rather than measured time.
-		contextData.put(OmnitureWrapper.podcastContentTime, (long)Math.ceil(60));
+		contextData.put(OmnitureWrapper.podcastContentTime, 60L);
 		
 		loadContextData(contextData);
 
@@ -319,7 +319,7 @@ public class OmnitureLiveAnalyticsLogic {
 		
 		Map<String,Object> contextData = new HashMap<String, Object>();
 		
-		contextData.put(OmnitureWrapper.podcastContentTime, (long) Math.ceil(300));
+		contextData.put(OmnitureWrapper.podcastContentTime, 300L);
 		
 		loadContextData(contextData);
 

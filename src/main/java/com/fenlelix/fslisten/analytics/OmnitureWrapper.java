@@ -259,9 +259,7 @@ public class OmnitureWrapper {
         Map<String,Object> contextData = new HashMap<String, Object>();
         // Load time is sent in milliseconds, unlike content time, which is in seconds; the title
         // suffix divides by 1000 so it shows seconds.
-        long loadTime = (long)Math.ceil(loadTimeMillis);
-
-        contextData.put(OmnitureWrapper.loadTimeAudioAction, loadTime);
+        contextData.put(OmnitureWrapper.loadTimeAudioAction, loadTimeMillis);
         String finalSource = source;
         if (finalSource == null) {
             finalSource = "no source";
@@ -270,7 +268,7 @@ public class OmnitureWrapper {
         contextData.put(OmnitureWrapper.podcastSource,  finalSource);
         contextData.put(OmnitureWrapper.podcastChannel, title);
         contextData.put(OmnitureWrapper.podcastTitle,
-                new StringBuilder(String.valueOf(showTitle)).append("|").append(getMMSSFromSeconds(loadTime/1000)).toString());
+                new StringBuilder(String.valueOf(showTitle)).append("|").append(getMMSSFromSeconds(loadTimeMillis/1000)).toString());
         contextData.put(OmnitureWrapper.audioFormat, OmnitureWrapper.podcastFormat);
         contextData.put(OmnitureWrapper.podcastConcatTitle,
                 String.format("%s | %s | %s", title, showTitle, OmnitureWrapper.podcastFormat));

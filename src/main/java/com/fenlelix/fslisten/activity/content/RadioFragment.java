@@ -209,7 +209,7 @@ public class RadioFragment extends BaseGenericFragment implements AbsListView.On
                 List<ListenLiveModel.Feed.Entry> entries = feed.getEntries();
                 // Only the first feed entry is shown, and both title and content must be present.
                 // The header becomes clickable only at this point.
-                if (null != entries && null != entries && entries.size() > 0) {
+                if (null != entries && entries.size() > 0) {
                     ListenLiveModel.Feed.Entry entry = entries.get(0);
                     ListenLiveModel.Feed.Entry.Content title = entry.getTitle();
                     ListenLiveModel.Feed.Entry.Content content = entry.getContent();

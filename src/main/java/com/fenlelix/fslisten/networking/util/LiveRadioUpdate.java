@@ -81,7 +81,7 @@ public class LiveRadioUpdate {
 									ListenLiveModel.Feed feed = results.getFeed();
 									if(feed != null) {
 										List<ListenLiveModel.Feed.Entry> entries = feed.getEntries();
-										if(entries != null && entries != null && entries.size() > 0) {
+										if(entries != null && entries.size() > 0) {
 											// Only the first entry is used. The feed is requested
 											// sorted by start time with at most one result.
 											ListenLiveModel.Feed.Entry entry = entries.get(0);
